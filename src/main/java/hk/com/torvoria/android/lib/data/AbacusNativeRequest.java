@@ -1,0 +1,29 @@
+package hk.com.torvoria.android.lib.data;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.HashMap;
+
+public class AbacusNativeRequest {
+
+    public final static Type REQUEST_JSON_TYPE = new TypeToken<HashMap<String, String>>() {}.getType();
+
+    public final String callerID;
+    public final String requestData;
+
+    public AbacusNativeRequest(String callerID, String requestData) {
+        this.callerID = callerID;
+        this.requestData = requestData;
+    }
+
+    public static String generateRespondScript(String respond) {
+        String script =
+                "javascript: if ( document.getElementById(\"nativeRespond\") ) { document.getElementById(\"nativeRespond\").innerHTML = \""+ respond.trim() + "\"; } ";
+        return script;
+    }
+    public static String generateCallBackScript(String callerID) {
+        String script = "javascript: if (window && window.nativeCallBack) { nativeCallBack(\""+callerID+"\"); }";
+        return script;
+    }
+}
