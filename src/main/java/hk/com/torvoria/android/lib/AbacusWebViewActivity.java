@@ -24,6 +24,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
@@ -165,6 +166,7 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 			this.caller = caller;
 		}
 		
+		@JavascriptInterface
 		public void execute(String commandData) throws Exception {
 			try {
 				HashMap<String, String> requestMap = new Gson().fromJson(commandData, AbacusNativeRequest.REQUEST_JSON_TYPE);

@@ -328,6 +328,10 @@ public class ApplicationSetting {
         return minHeight;
     }
 
+    public String getOriginalXML() {
+        return originalXML;
+    }
+
     public String getEncryptType() {
         return this.encryptType;
     }

@@ -17,6 +17,9 @@ public class UdpBroadcastServer {
 	
 	public static final int MAX_PACKAGE_SIZE = 16384; // 16kb
 	
+	// where broadcasts are sent; runs on one machine point it at 127.0.0.1
+	public static String BROADCAST_ADDRESS = "255.255.255.255";
+	
 	private ExecutorService singleThreadPool;
 	private ScheduledExecutorService broadcastThreadPool;
 	private DatagramSocket datagramSocket;
@@ -55,7 +58,7 @@ public class UdpBroadcastServer {
 			this.broadcastData = data;
 			this.repeatPeriod = repeatedPeriodInMillis;
 			this.broadcastToPort = broadcastToPort;
-			this.sendPackage = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), broadcastToPort);
+			this.sendPackage = new DatagramPacket(data, data.length, InetAddress.getByName(BROADCAST_ADDRESS), broadcastToPort);
 		}
 		
 		@Override

@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
@@ -263,6 +264,7 @@ public class HtmlWindowView extends RelativeLayout {
 			this.caller = caller;
 		}
 		
+		@JavascriptInterface
 		@SuppressWarnings("unchecked")
 		public void execute(String commandData) throws Exception {
 			@SuppressWarnings("rawtypes")

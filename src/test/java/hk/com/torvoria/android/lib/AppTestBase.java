@@ -1,0 +1,203 @@
+package hk.com.torvoria.android.lib;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import ae.com.belvimex.achiever.AchieverAE;
+import hk.com.torvoria.android.lib.data.Base64Coder;
+import hk.com.torvoria.android.lib.view.HtmlWindowView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+import java.util.function.BooleanSupplier;
+import java.util.prefs.Preferences;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Starts the app as Android does and talks to it as its pages do: through the object registered
+ * as abacusCommand on a WebView. What a page is sent shows as the URLs loaded into its WebView.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.RecordingWebView.class)
+public abstract class AppTestBase {
+
+	/** Robolectric's WebView, keeping every URL loaded, not only the last. */
+	@Implements(WebView.class)
+	public static class RecordingWebView extends ShadowWebView {
+		static final Map<WebView, List<String>> LOADED = new WeakHashMap<>();
+
+		@Implementation
+		protected void loadUrl(String url) {
+			synchronized (LOADED) {
+				LOADED.computeIfAbsent(realView(), k -> new ArrayList<>()).add(url);
+			}
+			super.loadUrl(url);
+		}
+
+		private WebView realView() {
+			try {
+				Field field = ShadowWebView.class.getDeclaredField("realWebView");
+				field.setAccessible(true);
+				return (WebView) field.get(this);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	protected ActivityController<? extends Activity> controller;
+	protected AbacusWebViewActivity activity;
+	protected File prefix;
+
+	@Before
+	public void resetProcess() throws Exception {
+		// a new process: no singletons, no stored preferences
+		for (Class<?> type : new Class<?>[] {ApplicationSetting.class, SmartestRequestParser.class,
+				hk.com.torvoria.android.lib.logic.AbacusServerLogicController.class,
+				hk.com.torvoria.android.lib.logic.ResourceLogicController.class,
+				hk.com.torvoria.android.lib.logic.WebViewLogicController.class,
+				hk.com.torvoria.android.lib.logic.EBookNativeLogicController.class,
+				hk.com.torvoria.android.lib.logic.HttpCommunicationManager.class,
+				hk.com.torvoria.android.lib.logic.MDMLogicController.class,
+				hk.com.torvoria.android.lib.logic.SoundLogicController.class}) {
+			for (Field field : type.getDeclaredFields()) {
+				if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+		}
+		Preferences.userRoot().node("abacus").removeNode();
+		synchronized (RecordingWebView.LOADED) {
+			RecordingWebView.LOADED.clear();
+		}
+	}
+
+	/** AchieverAE started as Android starts it. */
+	protected AbacusWebViewActivity start() {
+		return start(AchieverAE.class);
+	}
+
+	protected AbacusWebViewActivity start(Class<? extends AbacusWebViewActivity> type) {
+		controller = Robolectric.buildActivity(type).setup();
+		activity = (AbacusWebViewActivity) controller.get();
+		prefix = new File(ApplicationSetting.ANDROID_RESOURCE_PREFIX);
+		return activity;
+	}
+
+	/** Start, the dialog page reports initialized, the bundle is laid out and a page loaded. */
+	protected AbacusWebViewActivity startToPage() throws Exception {
+		start();
+		command(dialogView(), "WindowDialog:initialized", "");
+		waitFor(() -> lastUrl(activity.getMainView().getWebView()) != null);
+		return activity;
+	}
+
+	protected WebView dialogView() {
+		return findHtmlWindowView((ViewGroup) activity.findViewById(R.id.mainLayout)).getWebView();
+	}
+
+	private HtmlWindowView findHtmlWindowView(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof HtmlWindowView) {
+				return (HtmlWindowView) child;
+			}
+		}
+		android.app.AlertDialog alert = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		throw new IllegalStateException("no HtmlWindowView" + (alert == null ? "" : ": " + shadowOf(alert).getMessage()));
+	}
+
+	/** A page's call: abacusCommand.execute with {command, callerID, nativeRequest}. */
+	protected void command(WebView page, String command, String request) throws Exception {
+		Object bridge = shadowOf(page).getJavascriptInterface("abacusCommand");
+		Method execute = bridge.getClass().getMethod("execute", String.class);
+		execute.setAccessible(true);
+		String json = new com.google.gson.Gson().toJson(Map.of("command", "abacusCommand:" + command,
+				"callerID", "7", "nativeRequest", request, "nativeSystemLanguageUID", "1"));
+		execute.invoke(bridge, json);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (background threads go on meanwhile). */
+	protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+	}
+
+	protected static List<String> urls(WebView view) {
+		synchronized (RecordingWebView.LOADED) {
+			return new ArrayList<>(RecordingWebView.LOADED.getOrDefault(view, new ArrayList<>()));
+		}
+	}
+
+	protected static String lastUrl(WebView view) {
+		List<String> all = urls(view);
+		return all.isEmpty() ? null : all.get(all.size() - 1);
+	}
+
+	/** The call and wait for the page's nativeCallBack; the answer written into #nativeRespond. */
+	protected String call(WebView page, String command, String request) throws Exception {
+		int before = urls(page).size();
+		command(page, command, request);
+		waitFor(() -> urls(page).subList(before, urls(page).size()).stream().anyMatch(u -> u.contains("nativeCallBack(\"7\")")));
+		List<String> sent = urls(page).subList(before, urls(page).size());
+		for (int i = sent.size() - 1; i >= 0; i--) {
+			if (sent.get(i).contains("nativeRespond\").innerHTML = \"")) {
+				String script = sent.get(i);
+				int start = script.indexOf("innerHTML = \"") + 13;
+				return script.substring(start, script.indexOf("\"; }", start));
+			}
+		}
+		return null;
+	}
+
+	/** The message of the last alert the dialog page was asked to show, or null. */
+	protected String lastAlert() {
+		List<String> sent = urls(dialogView());
+		for (int i = sent.size() - 1; i > 0; i--) {
+			if (sent.get(i).contains("AbacusWindowDialogController.showAlert")) {
+				String script = sent.get(i - 1);
+				int start = script.indexOf("innerHTML = \"") + 13;
+				return Base64Coder.decodeString(script.substring(start, script.indexOf("\"; }", start)).split("\\|")[0]);
+			}
+		}
+		return null;
+	}
+
+	/** The call, then the message of the error alert it ends in. */
+	protected String callExpectingAlert(WebView page, String command, String request) throws Exception {
+		int before = urls(dialogView()).size();
+		command(page, command, request);
+		waitFor(() -> urls(dialogView()).subList(before, urls(dialogView()).size()).stream()
+				.anyMatch(u -> u.contains("AbacusWindowDialogController.showAlert")));
+		return lastAlert();
+	}
+}
