@@ -167,8 +167,17 @@ public abstract class AppTestBase {
 	protected String call(WebView page, String command, String request) throws Exception {
 		int before = urls(page).size();
 		command(page, command, request);
+		return answerAfter(page, before);
+	}
+
+	/** Waits for nativeCallBack in the page after its first `before` URLs; the answer sent with it. */
+	protected String answerAfter(WebView page, int before) throws Exception {
 		waitFor(() -> urls(page).subList(before, urls(page).size()).stream().anyMatch(u -> u.contains("nativeCallBack(\"7\")")));
-		List<String> sent = urls(page).subList(before, urls(page).size());
+		return lastRespond(urls(page).subList(before, urls(page).size()));
+	}
+
+	/** The text last written into #nativeRespond among these URLs, or null. */
+	protected static String lastRespond(List<String> sent) {
 		for (int i = sent.size() - 1; i >= 0; i--) {
 			if (sent.get(i).contains("nativeRespond\").innerHTML = \"")) {
 				String script = sent.get(i);
@@ -179,14 +188,22 @@ public abstract class AppTestBase {
 		return null;
 	}
 
+	/** The dialog page's fields, decoded, once it was asked to show the given dialog. */
+	protected String dialogShown(String function) throws Exception {
+		waitFor(() -> lastUrl(dialogView()).contains("AbacusWindowDialogController." + function + "()"));
+		StringBuilder fields = new StringBuilder();
+		for (String field : lastRespond(urls(dialogView())).split("\\|")) {
+			fields.append(fields.length() == 0 ? "" : "|").append(Base64Coder.decodeString(field));
+		}
+		return fields.toString();
+	}
+
 	/** The message of the last alert the dialog page was asked to show, or null. */
 	protected String lastAlert() {
 		List<String> sent = urls(dialogView());
 		for (int i = sent.size() - 1; i > 0; i--) {
 			if (sent.get(i).contains("AbacusWindowDialogController.showAlert")) {
-				String script = sent.get(i - 1);
-				int start = script.indexOf("innerHTML = \"") + 13;
-				return Base64Coder.decodeString(script.substring(start, script.indexOf("\"; }", start)).split("\\|")[0]);
+				return Base64Coder.decodeString(lastRespond(sent.subList(0, i)).split("\\|")[0]);
 			}
 		}
 		return null;
