@@ -65,6 +65,8 @@ public abstract class AppTestBase {
 		}
 	}
 
+	protected bookserver.BookServer bookServer;
+	protected File serverData;
 	protected ActivityController<? extends Activity> controller;
 	protected AbacusWebViewActivity activity;
 	protected File prefix;
@@ -90,6 +92,20 @@ public abstract class AppTestBase {
 		Preferences.userRoot().node("abacus").removeNode();
 		synchronized (RecordingWebView.LOADED) {
 			RecordingWebView.LOADED.clear();
+		}
+	}
+
+	/** The book server stand-in on the configured domain, 127.0.0.1:18080, with an empty data folder. */
+	protected File startBookServer() throws Exception {
+		serverData = java.nio.file.Files.createTempDirectory("bookserver").toFile();
+		bookServer = new bookserver.BookServer(serverData, 18080, bookserver.BookServer.PRIVATE_KEY);
+		return serverData;
+	}
+
+	@org.junit.After
+	public void stopBookServer() {
+		if (bookServer != null) {
+			bookServer.stop();
 		}
 	}
 
@@ -130,6 +146,7 @@ public abstract class AppTestBase {
 
 	/** A page's call: abacusCommand.execute with {command, callerID, nativeRequest}. */
 	protected void command(WebView page, String command, String request) throws Exception {
+		dialogMark = urls(dialogView()).size();
 		Object bridge = shadowOf(page).getJavascriptInterface("abacusCommand");
 		Method execute = bridge.getClass().getMethod("execute", String.class);
 		execute.setAccessible(true);
@@ -188,11 +205,24 @@ public abstract class AppTestBase {
 		return null;
 	}
 
-	/** The dialog page's fields, decoded, once it was asked to show the given dialog. */
+	/** The dialog page's fields, decoded, as it was last asked to show the given dialog. */
 	protected String dialogShown(String function) throws Exception {
-		waitFor(() -> lastUrl(dialogView()).contains("AbacusWindowDialogController." + function + "()"));
+		waitFor(() -> dialogFields(function) != null);
+		return dialogFields(function);
+	}
+
+	/** What the dialog page was sent before the last command. */
+	private int dialogMark = 0;
+
+	private String dialogFields(String function) {
+		List<String> sent = urls(dialogView());
+		sent = sent.subList(Math.min(dialogMark, sent.size()), sent.size());
+		int shown = sent.lastIndexOf("javascript: AbacusWindowDialogController." + function + "();");
+		if (shown < 0) {
+			return null;
+		}
 		StringBuilder fields = new StringBuilder();
-		for (String field : lastRespond(urls(dialogView())).split("\\|")) {
+		for (String field : lastRespond(sent.subList(0, shown)).split("\\|")) {
 			fields.append(fields.length() == 0 ? "" : "|").append(Base64Coder.decodeString(field));
 		}
 		return fields.toString();
@@ -200,13 +230,8 @@ public abstract class AppTestBase {
 
 	/** The message of the last alert the dialog page was asked to show, or null. */
 	protected String lastAlert() {
-		List<String> sent = urls(dialogView());
-		for (int i = sent.size() - 1; i > 0; i--) {
-			if (sent.get(i).contains("AbacusWindowDialogController.showAlert")) {
-				return Base64Coder.decodeString(lastRespond(sent.subList(0, i)).split("\\|")[0]);
-			}
-		}
-		return null;
+		String fields = dialogFields("showAlert");
+		return fields == null ? null : fields.split("\\|")[0];
 	}
 
 	/** The call, then the message of the error alert it ends in. */
@@ -214,7 +239,7 @@ public abstract class AppTestBase {
 		int before = urls(dialogView()).size();
 		command(page, command, request);
 		waitFor(() -> urls(dialogView()).subList(before, urls(dialogView()).size()).stream()
-				.anyMatch(u -> u.contains("AbacusWindowDialogController.showAlert")));
+				.anyMatch(u -> u.contains("AbacusWindowDialogController.showAlert();")));
 		return lastAlert();
 	}
 }

@@ -11,7 +11,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /** The native library: each pair is an exact inverse, and the text schemes keep text as text. */
-public class CryptoEngineTest {
+public class CryptoEngineTest extends AppTestBase {
 
 	private static final String TEXT = "<book uid=\"B-17\">Grade 3 | Math, 數學</book>\n";
 

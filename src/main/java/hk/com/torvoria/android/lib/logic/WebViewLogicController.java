@@ -13,6 +13,7 @@ import hk.com.torvoria.android.lib.data.AbacusNativeRequest;
 import hk.com.torvoria.android.lib.data.Base64Coder;
 import hk.com.torvoria.android.lib.data.FileUtils;
 import hk.com.torvoria.android.lib.data.ProgressHandler;
+import hk.com.torvoria.android.lib.data.ProgressStatusDelegate;
 import hk.com.torvoria.android.lib.view.EBookPageView;
 
 import java.io.File;
@@ -359,7 +360,7 @@ public class WebViewLogicController {
 	public Runnable requestServerDownloadFile(ProgressHandler progressHandler, AbacusActivityHandler abacusActivityHandler, WebView caller, AbacusNativeRequest abacusNativeRequest) throws Exception {
 		String[] request = abacusNativeRequest.requestData.split("\\|");
 		File destination = FileUtils.getCorrespondingFile(request[2]);
-		HttpCommunicationManager.getInstance().sendRequestToServerDownloadFile(abacusActivityHandler, progressHandler, null, "", request[1],
+		HttpCommunicationManager.getInstance().sendRequestToServerDownloadFile(abacusActivityHandler, progressHandler, new ProgressStatusDelegate(), "", request[1],
 				destination.getAbsolutePath(), abacusActivityHandler.getCurrentSystemLanguageUID());
 		return transferDone(abacusActivityHandler, caller, abacusNativeRequest, Base64Coder.encodeString(FileUtils.getStandardPath(destination)));
 	}

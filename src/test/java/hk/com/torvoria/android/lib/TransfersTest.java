@@ -1,0 +1,65 @@
+package hk.com.torvoria.android.lib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.WebView;
+
+import hk.com.torvoria.android.lib.data.Base64Coder;
+import hk.com.torvoria.android.lib.data.FileUtils;
+import hk.com.torvoria.android.lib.logic.HttpCommunicationManager;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** J7: server requests and transfers against the book server stand-in, with progress. */
+public class TransfersTest extends AppTestBase {
+
+	@Test
+	public void pagesTalkToTheServerAndMoveFilesWithProgress() throws Exception {
+		File data = startBookServer();
+		FileUtils.writeFileContent(new File(data, "answers/api/news"), "Term starts on Monday", false);
+		FileUtils.writeFileContent(new File(data, "files/docs/guide.txt"), "Unit 1\nUnit 2\n", false);
+		ViewsTest.zip(new File(data, "files/modules/phonics.zip"), "index.html", "<html>phonics 1.3</html>");
+		startToPage();
+		WebView main = activity.getMainView().getWebView();
+		WebView dialog = dialogView();
+
+		assertEquals("Term starts on Monday", call(main, "requestServer", "http://127.0.0.1:18080/api/news|" + Base64Coder.encodeString("?")));
+		String unknown = Base64Coder.encodeString("<smartestrequest><method>noSuchMethod</method></smartestrequest>");
+		assertEquals("<smartestresponse><error>Unknown method: noSuchMethod</error></smartestresponse>",
+				Base64Coder.decodeString(call(main, "requestServer", "https://127.0.0.1:18080/SmartestHttpManager/EBookHttpManager|" + unknown)));
+		assertEquals("Error on request server: [404] Not Found", callExpectingAlert(main, "requestServer", "http://127.0.0.1:18080/api/none|"));
+
+		String guide = new File(prefix, "guide.txt").getCanonicalPath();
+		assertEquals(Base64Coder.encodeString(guide), call(main, "ProgressNative:requestServerDownloadFile", "Downloading|http://127.0.0.1:18080/docs/guide.txt|%APPDATA%guide.txt"));
+		assertEquals("Downloading|", dialogShown("showProgress") + "|");
+		assertTrue(urls(dialog).contains("javascript: AbacusWindowDialogController.updateProgress(100);"));
+		assertTrue(lastUrl(dialog).contains("hideAll"));
+		assertEquals("Unit 1\nUnit 2\n", FileUtils.readFileContent(new File(guide)));
+
+		assertEquals("guide.txt", call(main, "ProgressNative:sendFileToServer", "Sending|%APPDATA%guide.txt|http://127.0.0.1:18080/upload/guide"));
+		assertEquals("Unit 1\nUnit 2\n", FileUtils.readFileContent(new File(data, "uploads/guide.txt")));
+		// a file larger than the split size travels in blocks that the server appends
+		HttpCommunicationManager.SPLIT_FILE_SIZE = 4;
+		byte[] photo = "0123456789abcdefghij".getBytes();
+		FileUtils.writeFileContentBinary(new File(prefix, "photo.jpg"), photo, false);
+		assertEquals("", call(main, "ProgressNative:sendFileToServer", "NO_PROGRESS|%APPDATA%photo.jpg|http://127.0.0.1:18080/upload/photo"));
+		assertArrayEquals(photo, Files.readAllBytes(new File(data, "uploads/photo.jpg").toPath()));
+		HttpCommunicationManager.SPLIT_FILE_SIZE = 1000000 * 50;
+
+		ViewsTest.zip(new File(prefix, "pack.zip"), "a/one.txt", "1", "two.txt", "2");
+		call(main, "ProgressNative:extractZipFile", "Unzipping|%APPDATA%pack.zip|%APPDATA%pack");
+		assertEquals("1", FileUtils.readFileContent(new File(prefix, "pack/a/one.txt")));
+		assertEquals("2", FileUtils.readFileContent(new File(prefix, "pack/two.txt")));
+		assertTrue(callExpectingAlert(main, "ProgressNative:extractZipFile", "Unzipping|%APPDATA%none.zip|%APPDATA%pack").startsWith("The file does not exist"));
+
+		// J8: a module fetched from the server
+		assertEquals("true", call(main, "DynamicNative:updateModule", "phonics|1.3|http://127.0.0.1:18080/modules/phonics.zip"));
+		assertEquals("<html>phonics 1.3</html>", FileUtils.readFileContent(new File(prefix, "phonics/index.html")));
+		assertTrue(FileUtils.readFileContent(new File(prefix, "ModuleResources.xml")).contains("<module name=\"phonics\" version=\"1.3\"/>"));
+	}
+}
