@@ -41,7 +41,10 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = AppTestBase.RecordingWebView.class)
 public abstract class AppTestBase {
 
-	/** Robolectric's WebView, keeping every URL loaded, not only the last. */
+	/**
+	 * Robolectric's WebView, keeping every URL loaded, not only the last, and answering
+	 * getHandler with the UI thread's handler as a device's WebView does.
+	 */
 	@Implements(WebView.class)
 	public static class RecordingWebView extends ShadowWebView {
 		static final Map<WebView, List<String>> LOADED = new WeakHashMap<>();
@@ -52,6 +55,11 @@ public abstract class AppTestBase {
 				LOADED.computeIfAbsent(realView(), k -> new ArrayList<>()).add(url);
 			}
 			super.loadUrl(url);
+		}
+
+		@Implementation
+		public android.os.Handler getHandler() {
+			return new android.os.Handler(Looper.getMainLooper());
 		}
 
 		private WebView realView() {
