@@ -1,0 +1,101 @@
+package hk.com.torvoria.android.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.os.Environment;
+
+import hk.com.torvoria.android.lib.data.FileUtils;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** J2: the other resource sources an app on this library may set. */
+public class ResourceSourcesTest extends AppTestBase {
+
+	/** An app whose pages are served from its assets. */
+	public static class AssetsApp extends AbacusWebViewActivity {
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			ApplicationSetting.ANDROID_RESOURCE_PREFIX = new File(Environment.getExternalStorageDirectory(), ".ABA_Assets").getPath();
+			ApplicationSetting.RESOURCES_TYPE = 1;
+			super.onCreate(savedInstanceState);
+		}
+	}
+
+	/** An app whose resources are downloaded, as named in assets/download.ini. */
+	public static class WebApp extends AbacusWebViewActivity {
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			ApplicationSetting.ANDROID_RESOURCE_PREFIX = new File(Environment.getExternalStorageDirectory(), ".ABA_Web").getPath();
+			ApplicationSetting.RESOURCES_TYPE = 2;
+			super.onCreate(savedInstanceState);
+		}
+	}
+
+	/** An app whose resources come in its APK expansion file. */
+	public static class ExpansionApp extends AbacusWebViewActivity {
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			ApplicationSetting.ANDROID_RESOURCE_PREFIX = new File(Environment.getExternalStorageDirectory(), ".ABA_Expansion").getPath();
+			ApplicationSetting.RESOURCES_TYPE = 3;
+			ApplicationSetting.APK_EXPANSION_SIZE = expansionFile().length();
+			super.onCreate(savedInstanceState);
+		}
+	}
+
+	static File expansionFile() {
+		return new File(Environment.getExternalStorageDirectory(), "Android/obb/ae.com.belvimex.achiever/main.1.ae.com.belvimex.achiever.obb");
+	}
+
+	private void startAndInitialize(Class<? extends AbacusWebViewActivity> app) throws Exception {
+		start(app);
+		command(dialogView(), "WindowDialog:initialized", "");
+		waitFor(() -> lastUrl(activity.getMainView().getWebView()) != null || lastAlert() != null);
+	}
+
+	private static final String CONFIG = "<domain>127.0.0.1:18080</domain><appname>Web</appname><localresource>true</localresource><mode>1</mode>";
+
+	@Test
+	public void assetPagesAreLoadedFromTheAssets() throws Exception {
+		startAndInitialize(AssetsApp.class);
+		assertEquals("file:///android_asset/agreement/agreement.html", lastUrl(activity.getMainView().getWebView()));
+		command(activity.getMainView().getWebView(), "License:acceptAgreement", "true");
+		assertEquals("file:///android_asset/index.html", lastUrl(activity.getMainView().getWebView()));
+	}
+
+	@Test
+	public void webResourcesAreFetchedOnlyWhenTheServerHasNewerOnes() throws Exception {
+		File data = startBookServer();
+		ViewsTest.zip(new File(data, "files/resources/bundle.zip"), "initAba.xml", CONFIG, "index.html", "<html>web</html>");
+		startAndInitialize(WebApp.class);
+		assertEquals("file://" + prefix + "/agreement/agreement.html", lastUrl(activity.getMainView().getWebView()));
+		assertEquals("<html>web</html>", FileUtils.readFileContent(new File(prefix, "index.html")));
+		assertEquals(String.valueOf(new File(data, "files/resources/bundle.zip").lastModified() / 1000 * 1000),
+				FileUtils.readFileContent(new File(prefix, "downloaded.m")));
+
+		FileUtils.writeFileContent(new File(prefix, "index.html"), "<html>kept</html>", false);
+		controller.pause().stop().destroy();
+		resetProcess();
+		startAndInitialize(WebApp.class);
+		assertEquals("<html>kept</html>", FileUtils.readFileContent(new File(prefix, "index.html")));
+	}
+
+	@Test
+	public void theExpansionFileIsUnzippedOnceForTheVersionOrMissedAloud() throws Exception {
+		startAndInitialize(ExpansionApp.class);
+		assertEquals("java.lang.Exception: The expansion file is missing, please reopen the app again when finish downloading file !", lastAlert());
+		command(dialogView(), "WindowDialog:alertButtonClicked", "");
+		assertTrue(activity.isFinishing());
+
+		controller.pause().stop().destroy();
+		resetProcess();
+		ViewsTest.zip(expansionFile(), "initAba.xml", CONFIG, "index.html", "<html>expansion</html>");
+		startAndInitialize(ExpansionApp.class);
+		assertEquals("<html>expansion</html>", FileUtils.readFileContent(new File(prefix, "index.html")));
+		assertEquals("1.0.0", FileUtils.readFileContent(new File(prefix, "f.m")));
+		assertTrue(lastUrl(activity.getMainView().getWebView()).endsWith("/agreement/agreement.html"));
+	}
+}
