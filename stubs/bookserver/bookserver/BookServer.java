@@ -111,7 +111,6 @@ public class BookServer {
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		exchange.getResponseHeaders().set("Last-Modified", format.format(new Date(file.lastModified())));
 		if (exchange.getRequestMethod().equals("HEAD")) {
-			exchange.getResponseHeaders().set("Content-Length", String.valueOf(file.length()));
 			exchange.sendResponseHeaders(200, -1);
 			exchange.close();
 			return;
@@ -231,6 +230,9 @@ public class BookServer {
 	}
 
 	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
+		if (exchange.getRequestMethod().equals("HEAD")) {
+			body = new byte[0];
+		}
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);

@@ -197,7 +197,8 @@ public abstract class AppTestBase {
 
 	/** Waits for nativeCallBack in the page after its first `before` URLs; the answer sent with it. */
 	protected String answerAfter(WebView page, int before) throws Exception {
-		waitFor(() -> urls(page).subList(before, urls(page).size()).stream().anyMatch(u -> u.contains("nativeCallBack(\"7\")")));
+		waitFor(() -> lastAlert() != null || urls(page).subList(before, urls(page).size()).stream().anyMatch(u -> u.contains("nativeCallBack(\"7\")")));
+		org.junit.Assert.assertNull("alert", lastAlert());
 		return lastRespond(urls(page).subList(before, urls(page).size()));
 	}
 
