@@ -1,0 +1,39 @@
+package hk.com.torvoria.android.lib;
+
+import static org.junit.Assert.assertEquals;
+
+import android.webkit.WebView;
+
+import hk.com.torvoria.android.lib.data.Base64Coder;
+import hk.com.torvoria.android.lib.data.FileUtils;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** J14: book validation: machine code, server verification, expiry. */
+public class EBookValidationTest extends AppTestBase {
+
+	private void serverSays(String bookUID, String machineCode, long expireTime) throws Exception {
+		FileUtils.writeFileContent(new File(serverData, "books/" + bookUID + ".properties"),
+				"machineCode=" + machineCode + "\nmobileMachineCode=" + machineCode + "\nexpireTime=" + expireTime + "\n", false);
+	}
+
+	@Test
+	public void onlyUnexpiredBooksOfThisDevicePass() throws Exception {
+		WebView main = EBookShelfTest.shelfWithTwoBooks(this);
+		String machine = ApplicationSetting.getInstance().getMachineCode();
+		assertEquals("true|1", call(main, "EBookNative:validateEBook", "42|1001_math|true|" + Books.DOMAIN));
+
+		serverSays("1002_eng", machine, System.currentTimeMillis() - 1000);
+		assertEquals("The validity period for the book has expired! [ Code: 2 ]", callExpectingAlert(main, "EBookNative:validateEBook", "42|1002_eng|false|" + Books.DOMAIN));
+
+		serverSays("1001_math", "0A-0B-0C-0D-0E-0F|", EBookShelfTest.NEXT_YEAR);
+		assertEquals("Unsuccessful book verification! [ Code: 5 ]", callExpectingAlert(main, "EBookNative:validateEBook", "42|1001_math|true|" + Books.DOMAIN));
+
+		// the licence call itself is always refused by the book server
+		String verify = Base64Coder.encodeString("<smartestrequest><method>verifyBookCode</method><param name=\"code\">x</param></smartestrequest>");
+		assertEquals("<smartestresponse><error>The book code cannot be verified.</error></smartestresponse>",
+				Base64Coder.decodeString(call(main, "requestServer", Books.DOMAIN + "|" + verify)));
+	}
+}
