@@ -453,8 +453,7 @@ public class EBookNativeLogicController
 		{
 			File bookBaseDir = localBookXMLDirectory != null ? localBookXMLDirectory : new File("");
 			File bookDir = new File(localBookXMLDirectory,abacusNativeRequest.requestData);
-			File bookDir1 = new File(bookDir,abacusNativeRequest.requestData);
-			File bookDir2 = new File(bookDir1,"JavaScript/abacusjs/AbacusEBKNativeVersion.xml");
+			File bookDir2 = new File(bookDir,"JavaScript/abacusjs/AbacusEBKNativeVersion.xml");
 			if (!isInsideDirectory(bookBaseDir, bookDir2) || !bookDir2.exists())
 			{
 				hasError = true;
