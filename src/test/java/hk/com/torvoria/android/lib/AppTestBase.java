@@ -49,10 +49,13 @@ public abstract class AppTestBase {
 	public static class RecordingWebView extends ShadowWebView {
 		static final Map<WebView, List<String>> LOADED = new WeakHashMap<>();
 
+		@org.robolectric.annotation.RealObject
+		private WebView self;
+
 		@Implementation
 		protected void loadUrl(String url) {
 			synchronized (LOADED) {
-				LOADED.computeIfAbsent(realView(), k -> new ArrayList<>()).add(url);
+				LOADED.computeIfAbsent(self, k -> new ArrayList<>()).add(url);
 			}
 			super.loadUrl(url);
 		}
@@ -60,16 +63,6 @@ public abstract class AppTestBase {
 		@Implementation
 		public android.os.Handler getHandler() {
 			return new android.os.Handler(Looper.getMainLooper());
-		}
-
-		private WebView realView() {
-			try {
-				Field field = ShadowWebView.class.getDeclaredField("realWebView");
-				field.setAccessible(true);
-				return (WebView) field.get(this);
-			} catch (ReflectiveOperationException e) {
-				throw new IllegalStateException(e);
-			}
 		}
 	}
 

@@ -17,6 +17,7 @@ import hk.com.torvoria.android.lib.data.ProgressStatusDelegate;
 import hk.com.torvoria.android.lib.view.EBookPageView;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -174,7 +175,7 @@ public class WebViewLogicController {
 		String[] names = existingFile(abacusNativeRequest.requestData.split("\\|")[0]).list();
 		StringBuilder respond = new StringBuilder();
 		if (names != null) {
-			java.util.Arrays.sort(names);
+			Arrays.sort(names);
 			for (String name : names) {
 				if (respond.length() > 0) {
 					respond.append("|");
