@@ -147,6 +147,12 @@ public abstract class AppTestBase {
 
 	/** A page's call: abacusCommand.execute with {command, callerID, nativeRequest}. */
 	protected void command(WebView page, String command, String request) throws Exception {
+		deliver(page, command, request);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The call as the bridge delivers it, before the UI thread's looper runs. */
+	protected void deliver(WebView page, String command, String request) throws Exception {
 		dialogMark = urls(dialogView()).size();
 		Object bridge = shadowOf(page).getJavascriptInterface("abacusCommand");
 		Method execute = bridge.getClass().getMethod("execute", String.class);
@@ -154,7 +160,6 @@ public abstract class AppTestBase {
 		String json = new com.google.gson.Gson().toJson(Map.of("command", "abacusCommand:" + command,
 				"callerID", "7", "nativeRequest", request, "nativeSystemLanguageUID", "1"));
 		execute.invoke(bridge, json);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds (background threads go on meanwhile). */

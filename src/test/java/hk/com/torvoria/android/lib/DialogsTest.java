@@ -37,7 +37,9 @@ public class DialogsTest extends AppTestBase {
 		mark = urls(main).size();
 		command(main, "showOptionDialog", "Pick a unit|Unit 1|Unit 2|Unit 3");
 		assertEquals("Pick a unit|Unit 1|Unit 2|Unit 3", dialogShown("showOptionDialog"));
-		command(dialog, "WindowDialog:optionButtonClicked", "2");
+		// the choice is loaded into the page on the UI thread, not on the bridge's
+		deliver(dialog, "WindowDialog:optionButtonClicked", "2");
+		assertEquals(mark, urls(main).size());
 		assertEquals("2", answerAfter(main, mark));
 
 		mark = urls(main).size();

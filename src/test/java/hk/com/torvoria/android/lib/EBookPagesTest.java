@@ -29,6 +29,8 @@ public class EBookPagesTest extends AppTestBase {
 		assertEquals(1, activity.getCurrentWebViewMode());
 		assertEquals("The page does not exist.", callExpectingAlert(main, "EBookNative:showEBookPage", "%APPDATA%books/1001_math/s_9/index.html"));
 
+		// Mac metadata beside the book's files is no change to the book
+		FileUtils.writeFileContent(new File(prefix, "books/1001_math/JavaScript/abacusjs/._AbacusEBKNativeVersion.xml"), "mac", false);
 		String[] frame = call(page, "EBookNative:loadSectionIFrameHTML", "%APPDATA%books/1001_math/s_1/steps_1|false|1001_math").split("\\|");
 		assertEquals("true", frame[0]);
 		assertEquals("s1.css", Base64Coder.decodeString(frame[1]));

@@ -39,6 +39,10 @@ public class EBookSplitPaneTest extends AppTestBase {
 		assertEquals("true|1", call(pane, "EBookNative:validateSplitPaneView", "1002_eng"));
 		assertEquals("", call(page, "EBookNative:setSplitPaneRatio", "30%"));
 		assertEquals("true|30%", call(page, "EBookNative:isSplitPaneShown", ""));
+		// a pane closed by the ratio leaves the whole screen to the other
+		assertEquals("", call(page, "EBookNative:setSplitPaneRatio", "5%"));
+		assertEquals(activity.getResources().getDisplayMetrics().heightPixels, page.getLayoutParams().height);
+		assertEquals("", call(page, "EBookNative:setSplitPaneRatio", "30%"));
 
 		View slider = activity.findViewById(R.id.buttonslidervert);
 		assertEquals(View.VISIBLE, slider.getVisibility());

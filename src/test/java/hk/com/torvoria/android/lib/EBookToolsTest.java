@@ -61,6 +61,7 @@ public class EBookToolsTest extends AppTestBase {
 		String search = "file://" + new File(prefix, "textSearch/index.html").getCanonicalPath();
 		command(page, "EBookNative:showTextSearchView", "");
 		waitFor(() -> urls(book.getTextSearchWebView()).contains(search));
+		assertTrue(new File(prefix, "textSearch/index.html").isFile());
 		assertEquals(View.VISIBLE, book.getTextSearchWebView().getVisibility());
 		assertEquals("", call(page, "EBookNative:hideTextSearchView", ""));
 		assertEquals(View.INVISIBLE, book.getTextSearchWebView().getVisibility());
@@ -68,17 +69,19 @@ public class EBookToolsTest extends AppTestBase {
 		String searchV3 = "file://" + new File(prefix, "appResources/EBook/ebktextsearchv3/index.html").getCanonicalPath();
 		command(page, "EBookNative:showTextSearchViewV3", "");
 		waitFor(() -> urls(book.getTextSearchWebView()).contains(searchV3));
+		assertTrue(new File(prefix, "appResources/EBook/ebktextsearchv3/index.html").isFile());
 		assertEquals("", call(page, "EBookNative:hideTextSearchViewV3", ""));
 
-		// V3 tools come from the app's own resources
+		// V3 tools come from the app's own resources: the bundle ships the ruler
 		WebView pane = book.getSplitPaneWebView();
-		FileUtils.writeFileContentBinary(new File(prefix, "appResources/EBook/ebktoolv3/recsrc/protractor.asrc"),
-				SettingsTest.engineFile(b64(".p{}") + "|" + b64("var p = 1;") + "|" + b64("<div>p</div>")), false);
-		command(pane, "EBookNative:loadNativeToolsUIV3", "x|y|protractor|PAction|false|200|100|10|-1|5|-1");
+		command(pane, "EBookNative:loadNativeToolsUIV3", "x|y|ruler|ruler|false|200|100|10|-1|5|-1");
 		String v3Page = "file://" + new File(prefix, "appResources/EBook/ebktoolv3/index.html").getCanonicalPath();
 		waitFor(() -> urls(book.getSplitPaneToolsWebView()).contains(v3Page));
 		assertTrue(FileUtils.readFileContent(new File(prefix, "appResources/EBook/ebktoolv3/index.html")).contains("EBookPageToolsV3ContentManager"));
-		assertEquals("1|protractor|" + b64(".p{}") + "|" + b64("var p = 1;") + "|" + b64("<div>p</div>") + "|PAction",
-				WebViewLogicController.getInstance().getApplicationStorageData(activity, pane, "toolsDetail"));
+		String[] ruler = WebViewLogicController.getInstance().getApplicationStorageData(activity, pane, "toolsDetail").split("\\|");
+		assertEquals("1|ruler|ruler", ruler[0] + "|" + ruler[1] + "|" + ruler[5]);
+		assertTrue(Base64Coder.decodeString(ruler[2]).startsWith(".ruler {"));
+		assertEquals("var ruler = { initialize: function () {} };", Base64Coder.decodeString(ruler[3]));
+		assertEquals("<div class=\"ruler\"></div>", Base64Coder.decodeString(ruler[4]));
 	}
 }

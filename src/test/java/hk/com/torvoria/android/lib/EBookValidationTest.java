@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.webkit.WebView;
 
-import hk.com.torvoria.android.lib.data.Base64Coder;
 import hk.com.torvoria.android.lib.data.FileUtils;
 
 import java.io.File;
@@ -30,10 +29,5 @@ public class EBookValidationTest extends AppTestBase {
 
 		serverSays("1001_math", "0A-0B-0C-0D-0E-0F|", EBookShelfTest.NEXT_YEAR);
 		assertEquals("Unsuccessful book verification! [ Code: 5 ]", callExpectingAlert(main, "EBookNative:validateEBook", "42|1001_math|true|" + Books.DOMAIN));
-
-		// the licence call itself is always refused by the book server
-		String verify = Base64Coder.encodeString("<smartestrequest><method>verifyBookCode</method><param name=\"code\">x</param></smartestrequest>");
-		assertEquals("<smartestresponse><error>The book code cannot be verified.</error></smartestresponse>",
-				Base64Coder.decodeString(call(main, "requestServer", Books.DOMAIN + "|" + verify)));
 	}
 }

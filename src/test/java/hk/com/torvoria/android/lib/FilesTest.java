@@ -39,6 +39,11 @@ public class FilesTest extends AppTestBase {
 		assertEquals("true", call(main, "deleteFile", "%APPDATA%notes"));
 		assertEquals("false", call(main, "existFile", "%APPDATA%notes/a.txt"));
 		assertEquals("The file does not exist: %APPDATA%notes/a.txt", callExpectingAlert(main, "readFile", "%APPDATA%notes/a.txt"));
+		// a folder moves whole
+		call(main, "writeFile", "%APPDATA%albums/2024/a.txt|" + b64("a"));
+		assertEquals("true", call(main, "renameFile", "%APPDATA%albums/2024|%APPDATA%albums/archive2024"));
+		assertEquals(b64("archive2024"), call(main, "listFiles", "%APPDATA%albums"));
+		assertEquals(b64("a"), call(main, "readFile", "%APPDATA%albums/archive2024/a.txt"));
 		// renaming onto an existing file is refused
 		call(main, "writeFile", "%APPDATA%x.txt|" + b64("x"));
 		call(main, "writeFile", "%APPDATA%y.txt|" + b64("y"));

@@ -12,6 +12,7 @@ import hk.com.torvoria.android.lib.data.UdpBroadcastServer;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -61,6 +62,14 @@ public class LocalServerTest extends AppTestBase {
 
 		assertEquals("200 Hello there", answer(request("GET", "hello", null, Map.of())));
 		assertEquals("200 Unit 1", answer(request("GET", "guide", null, Map.of())));
+		// a body the answer did not need is no part of the next request on the connection
+		try (Socket client = new Socket("127.0.0.1", PORT)) {
+			client.setSoTimeout(10000);
+			client.getOutputStream().write(("POST /hello HTTP/1.1\r\nContent-Length: 5\r\n\r\namyGE"
+					+ "GET /guide HTTP/1.1\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+			String answers = new String(client.getInputStream().readAllBytes(), "UTF-8");
+			assertTrue(answers, answers.contains("Hello there") && answers.endsWith("Unit 1"));
+		}
 
 		int mark = urls(main).size();
 		CompletableFuture<String> upload = request("POST", "drop", "essay text", Map.of("File-Extension", "txt"));

@@ -2,6 +2,7 @@ package hk.com.torvoria.android.lib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Environment;
@@ -41,9 +42,11 @@ public class ResourceSourcesTest extends AppTestBase {
 		public void onCreate(Bundle savedInstanceState) {
 			ApplicationSetting.ANDROID_RESOURCE_PREFIX = new File(Environment.getExternalStorageDirectory(), ".ABA_Expansion").getPath();
 			ApplicationSetting.RESOURCES_TYPE = 3;
-			ApplicationSetting.APK_EXPANSION_SIZE = expansionFile().length();
+			ApplicationSetting.APK_EXPANSION_SIZE = declaredSize;
 			super.onCreate(savedInstanceState);
 		}
+
+		static long declaredSize;
 	}
 
 	static File expansionFile() {
@@ -83,19 +86,43 @@ public class ResourceSourcesTest extends AppTestBase {
 		assertEquals("<html>kept</html>", FileUtils.readFileContent(new File(prefix, "index.html")));
 	}
 
+	private void restartExpansionApp() throws Exception {
+		controller.pause().stop().destroy();
+		resetProcess();
+		startAndInitialize(ExpansionApp.class);
+	}
+
 	@Test
 	public void theExpansionFileIsUnzippedOnceForTheVersionOrMissedAloud() throws Exception {
+		String missing = "java.lang.Exception: The expansion file is missing, please reopen the app again when finish downloading file !";
 		startAndInitialize(ExpansionApp.class);
-		assertEquals("java.lang.Exception: The expansion file is missing, please reopen the app again when finish downloading file !", lastAlert());
+		assertEquals(missing, lastAlert());
 		command(dialogView(), "WindowDialog:alertButtonClicked", "");
 		assertTrue(activity.isFinishing());
 
-		controller.pause().stop().destroy();
-		resetProcess();
+		// a file of another size than the declared one is no expansion file
 		ViewsTest.zip(expansionFile(), "initAba.xml", CONFIG, "index.html", "<html>expansion</html>");
-		startAndInitialize(ExpansionApp.class);
+		ExpansionApp.declaredSize = expansionFile().length() + 100;
+		restartExpansionApp();
+		assertEquals(missing, lastAlert());
+
+		ExpansionApp.declaredSize = expansionFile().length();
+		restartExpansionApp();
 		assertEquals("<html>expansion</html>", FileUtils.readFileContent(new File(prefix, "index.html")));
 		assertEquals("1.0.0", FileUtils.readFileContent(new File(prefix, "f.m")));
 		assertTrue(lastUrl(activity.getMainView().getWebView()).endsWith("/agreement/agreement.html"));
+
+		// the app updated from 1.0.9 to 1.0.10 lays its file out again; going back does not
+		android.content.pm.PackageInfo app = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+		FileUtils.writeFileContent(new File(prefix, "f.m"), "1.0.9", false);
+		FileUtils.writeFileContent(new File(prefix, "index.html"), "<html>kept</html>", false);
+		app.versionName = "1.0.10";
+		restartExpansionApp();
+		assertEquals("<html>expansion</html>", FileUtils.readFileContent(new File(prefix, "index.html")));
+		app.versionName = "1.0.9";
+		FileUtils.writeFileContent(new File(prefix, "index.html"), "<html>kept</html>", false);
+		restartExpansionApp();
+		assertEquals("<html>kept</html>", FileUtils.readFileContent(new File(prefix, "index.html")));
+		assertEquals("1.0.10", FileUtils.readFileContent(new File(prefix, "f.m")));
 	}
 }

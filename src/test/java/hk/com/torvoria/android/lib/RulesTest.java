@@ -14,7 +14,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** The rules the e-book jobs rest on: versions, progress blocks, paths that must stay inside. */
+/** The rules the e-book jobs rest on: versions, sizes, progress blocks, paths that must stay inside. */
 public class RulesTest extends AppTestBase {
 
 	@Test
@@ -22,6 +22,18 @@ public class RulesTest extends AppTestBase {
 		assertTrue(VersionComparator.compareVersion("2.3.1.6", "2.3.1.0") > 0);
 		assertEquals(0, VersionComparator.compareVersion("2.3", "2.3.0.0"));
 		assertTrue(VersionComparator.compareVersion("2.3.1.6", "2.4") < 0);
+		assertTrue(VersionComparator.compareVersion("1.0.10", "1.0.9") > 0);
+	}
+
+	@Test
+	public void aFoldersSizeCountsScriptsAndPagesButNoMacMetadata() throws Exception {
+		File folder = java.nio.file.Files.createTempDirectory("abacusjs").toFile();
+		FileUtils.writeFileContent(new File(folder, "a.js"), "abc", false);
+		FileUtils.writeFileContent(new File(folder, "notes.txt"), "x", false);
+		long size = FileUtils.sumDirectoriesSize(folder);
+		FileUtils.writeFileContent(new File(folder, "._a.js"), "mac", false);
+		FileUtils.writeFileContent(new File(folder, "._version.xml"), "mac", false);
+		assertEquals(size, FileUtils.sumDirectoriesSize(folder));
 	}
 
 	@Test

@@ -32,10 +32,10 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("12", call(module, "getApplicationStorage", "lastPage"));
 		assertEquals(Base64Coder.encodeString("{\"lastPage\":\"12\"}"), call(module, "getAllApplicationStorage", ""));
 
-		File resources = new File(prefix, "localResources");
-		FileUtils.writeFileContentBinary(new File(resources, "resource.acfg"), engineFile("items.asrc=greeting,farewell"), false);
-		FileUtils.writeFileContentBinary(new File(resources, "items.asrc"), engineFile("Hello,Bye"), false);
-		assertEquals("Bye", call(main, "loadLocalResource", "farewell"));
+		// the local resources the bundle ships
+		assertEquals(Base64Coder.encodeString("Hello"), call(main, "loadLocalResource", "greeting"));
+		assertEquals(Base64Coder.encodeString("Goodbye"), call(main, "loadLocalResource", "farewell"));
+		assertEquals("", call(main, "loadLocalResource", "unknown"));
 
 		String token = Base64Coder.encodeString("");
 		token = new String(Base64Coder.encode(AbacusCryptoEngine.encryptAbacusBinaryMessage(

@@ -62,8 +62,8 @@ public final class FileUtils {
 			for(File listFile : listedFiles){
 				if(listFile.isDirectory()){
 					tempSum += sumDirectoriesSize(listFile);
-				}else if(listFile.isFile() && (!listFile.getName().startsWith("._")) && ((listFile.getName().endsWith(".js")) || (listFile.getName().endsWith(".css"))) || 
-						(listFile.getName().endsWith(".xml")) || (listFile.getName().endsWith(".html")) || (listFile.getName().endsWith(".htm"))){
+				}else if(listFile.isFile() && (!listFile.getName().startsWith("._")) && ((listFile.getName().endsWith(".js")) || (listFile.getName().endsWith(".css")) || 
+						(listFile.getName().endsWith(".xml")) || (listFile.getName().endsWith(".html")) || (listFile.getName().endsWith(".htm")))){
 					URL url = new URL("file://" + getUrlPath(listFile));
 					
 					InputStream inputStream = null;

@@ -34,7 +34,9 @@ public abstract class NanoHTTPDEx extends NanoHTTPD {
 	public NanoHTTPD.Response serve(NanoHTTPD.IHTTPSession nanoSession) {
 		HTTPSessionEx session = new HTTPSessionEx(nanoSession);
 		serve(session);
-		return session.awaitResponse();
+		Response response = session.awaitResponse();
+		session.skipUnreadBody();
+		return response;
 	}
 
 	public void submitToServerThreadPool(Runnable runnable) {
@@ -106,9 +108,34 @@ public abstract class NanoHTTPDEx extends NanoHTTPD {
 		private final NanoHTTPD.IHTTPSession session;
 		private final CountDownLatch completed = new CountDownLatch(1);
 		private volatile Response response;
+		/**
+		 * What of the request's body no one has read: left on a kept-alive connection, it would be
+		 * read as the next request.
+		 */
+		private long unreadBody;
+		private final InputStream body;
 
 		HTTPSessionEx(NanoHTTPD.IHTTPSession session) {
 			this.session = session;
+			String length = session.getHeaders().get("content-length");
+			unreadBody = length == null ? 0 : Long.parseLong(length.trim());
+			body = new FilterInputStream(session.getInputStream()) {
+				@Override
+				public int read(byte[] buffer, int offset, int count) throws IOException {
+					int read = super.read(buffer, offset, count);
+					unreadBody -= Math.max(read, 0);
+					return read;
+				}
+			};
+		}
+
+		void skipUnreadBody() {
+			try {
+				while (unreadBody > 0 && body.read(new byte[(int) Math.min(unreadBody, 8192)]) > 0) {
+				}
+			} catch (IOException e) {
+				// the connection is gone: nothing follows on it
+			}
 		}
 
 		public Map<String, String> getHeaders() {
@@ -129,7 +156,7 @@ public abstract class NanoHTTPDEx extends NanoHTTPD {
 		}
 
 		public InputStream getInputStream() {
-			return session.getInputStream();
+			return body;
 		}
 
 		public void completeResponse(Response response) {

@@ -813,7 +813,7 @@ public class HttpCommunicationManager
     			if(copy > HttpCommunicationManager.SPLIT_FILE_SIZE)
     			{
     				fout.close();
-    				tempSplitFile = new File(tempFile, new Date().getTime() + "_fx.tmp");
+    				tempSplitFile = new File(tempFile, new Date().getTime() + "_" + splitedFile.size() + "_fx.tmp");
     				
     				fout = new FileOutputStream(tempSplitFile);
     				splitedFile.add(tempSplitFile);

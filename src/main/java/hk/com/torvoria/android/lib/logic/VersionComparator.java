@@ -43,7 +43,8 @@ public final class VersionComparator {
 	 * @param sep
 	 *        the separator
 	 * @param maxWidth
-	 *        Number of elements in the normalised version; missing ones become 0.
+	 *        Number of elements in the normalised version, missing ones becoming 0, and the width
+	 *        each is padded to, so that the parts compare by number.
 	 * @return The normalised version number.
 	 */
 	private static String normalisedVersion(String version, String sep, int maxWidth) {
@@ -54,9 +55,9 @@ public final class VersionComparator {
 				normailizedString += ".";
 			}
 			if (i < split.length) {
-				normailizedString += split[i];
+				normailizedString += String.format("%" + maxWidth + "s", split[i].trim());
 			} else {
-				normailizedString += "0";
+				normailizedString += String.format("%" + maxWidth + "s", "0");
 			}
 		}
 		return normailizedString;

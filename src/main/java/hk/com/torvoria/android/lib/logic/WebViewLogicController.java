@@ -163,7 +163,12 @@ public class WebViewLogicController {
 	 */
 	public Runnable renameFile(AbacusActivityHandler abacusActivityHandler, WebView caller, AbacusNativeRequest abacusNativeRequest) throws Exception {
 		String[] request = abacusNativeRequest.requestData.split("\\|");
-		FileUtils.moveFile(existingFile(request[0]), FileUtils.getCorrespondingFile(request[1]), false);
+		File source = existingFile(request[0]);
+		FileUtils.moveFile(source, FileUtils.getCorrespondingFile(request[1]), false);
+		if (source.isDirectory()) {
+			// moveFile takes a folder's children only: the emptied folder goes too
+			source.delete();
+		}
 		return abacusActivityHandler.createJavaScriptCallback(caller, abacusNativeRequest.callerID, "true");
 	}
 

@@ -670,7 +670,7 @@ public class EBookPageView extends RelativeLayout {
 			}
 		}
 		
-		final int borderWidth = (this.splitPaneRatio >= SMALLEST_RATIO || this.splitPaneRatio <= LARGEST_RATIO) ? HALF_SPLIT_BORDER_WIDTH : 0;
+		final int borderWidth = (this.splitPaneRatio >= SMALLEST_RATIO && this.splitPaneRatio <= LARGEST_RATIO) ? HALF_SPLIT_BORDER_WIDTH : 0;
 		
 		// A ratio under 0.1 collapses to 0 and hides the main page, and one over 0.9 snaps to 1
 		// and hides the split pane. The second check sees the result of the first, so the ratio

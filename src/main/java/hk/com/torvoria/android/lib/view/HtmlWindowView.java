@@ -322,9 +322,9 @@ public class HtmlWindowView extends RelativeLayout {
 				}else if(command.equals("optionButtonClicked")) {
 					final int buttonIndex = Integer.valueOf(abacusNativeRequest.requestData);
 					if(optionButtonActionListener != null) {
-						// This listener is called directly on the thread that delivered the
-						// command, not posted to the UI handler.
-						optionButtonActionListener.actionPerformed(buttonIndex);
+						currentAct.getUIHandler().post(new Runnable() { public void run() {
+							optionButtonActionListener.actionPerformed(buttonIndex);
+						}});
 					}
 					hideDialog(); currentAct.hideAllDialog();
 				}
