@@ -58,18 +58,20 @@ public class EBookToolsTest extends AppTestBase {
 		// text search
 		assertEquals("true", call(page, "EBookNative:setupTextSearchSetting", "bookTextSearchContent|2024-01-01|%APPDATA%books/1001_math|1001_math"));
 		assertEquals(b64("var BY_NativeToolsController = {};"), WebViewLogicController.getInstance().getApplicationStorageData(activity, page, "textSearchToolsController"));
-		String search = "file://" + new File(prefix, "textSearch/index.html").getCanonicalPath();
+		File searchPage = new File(prefix, "textSearch/index.html");
+		String search = "file://" + searchPage.getCanonicalPath();
 		command(page, "EBookNative:showTextSearchView", "");
 		waitFor(() -> urls(book.getTextSearchWebView()).contains(search));
-		assertTrue(new File(prefix, "textSearch/index.html").isFile());
+		assertTrue(searchPage.isFile());
 		assertEquals(View.VISIBLE, book.getTextSearchWebView().getVisibility());
 		assertEquals("", call(page, "EBookNative:hideTextSearchView", ""));
 		assertEquals(View.INVISIBLE, book.getTextSearchWebView().getVisibility());
 		assertEquals("true", call(page, "EBookNative:setupTextSearchSettingV3", "bookTextSearchContent|2024-02-01"));
-		String searchV3 = "file://" + new File(prefix, "appResources/EBook/ebktextsearchv3/index.html").getCanonicalPath();
+		File searchPageV3 = new File(prefix, "appResources/EBook/ebktextsearchv3/index.html");
+		String searchV3 = "file://" + searchPageV3.getCanonicalPath();
 		command(page, "EBookNative:showTextSearchViewV3", "");
 		waitFor(() -> urls(book.getTextSearchWebView()).contains(searchV3));
-		assertTrue(new File(prefix, "appResources/EBook/ebktextsearchv3/index.html").isFile());
+		assertTrue(searchPageV3.isFile());
 		assertEquals("", call(page, "EBookNative:hideTextSearchViewV3", ""));
 
 		// V3 tools come from the app's own resources: the bundle ships the ruler
@@ -78,10 +80,8 @@ public class EBookToolsTest extends AppTestBase {
 		String v3Page = "file://" + new File(prefix, "appResources/EBook/ebktoolv3/index.html").getCanonicalPath();
 		waitFor(() -> urls(book.getSplitPaneToolsWebView()).contains(v3Page));
 		assertTrue(FileUtils.readFileContent(new File(prefix, "appResources/EBook/ebktoolv3/index.html")).contains("EBookPageToolsV3ContentManager"));
-		String[] ruler = WebViewLogicController.getInstance().getApplicationStorageData(activity, pane, "toolsDetail").split("\\|");
-		assertEquals("1|ruler|ruler", ruler[0] + "|" + ruler[1] + "|" + ruler[5]);
-		assertTrue(Base64Coder.decodeString(ruler[2]).startsWith(".ruler {"));
-		assertEquals("var ruler = { initialize: function () {} };", Base64Coder.decodeString(ruler[3]));
-		assertEquals("<div class=\"ruler\"></div>", Base64Coder.decodeString(ruler[4]));
+		assertEquals("1|ruler|" + b64(".ruler { height: 40px; background: #ffd54f; border-bottom: 1px solid #000; }") + "|"
+				+ b64("var ruler = { initialize: function () {} };") + "|" + b64("<div class=\"ruler\"></div>") + "|ruler",
+				WebViewLogicController.getInstance().getApplicationStorageData(activity, pane, "toolsDetail"));
 	}
 }

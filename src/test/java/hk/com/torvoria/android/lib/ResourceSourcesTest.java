@@ -59,6 +59,13 @@ public class ResourceSourcesTest extends AppTestBase {
 		waitFor(() -> lastUrl(activity.getMainView().getWebView()) != null || lastAlert() != null);
 	}
 
+	/** The app closed, then started anew in a new process. */
+	private void restart(Class<? extends AbacusWebViewActivity> app) throws Exception {
+		controller.pause().stop().destroy();
+		resetProcess();
+		startAndInitialize(app);
+	}
+
 	private static final String CONFIG = "<domain>127.0.0.1:18080</domain><appname>Web</appname><localresource>true</localresource><mode>1</mode>";
 
 	@Test
@@ -80,16 +87,8 @@ public class ResourceSourcesTest extends AppTestBase {
 				FileUtils.readFileContent(new File(prefix, "downloaded.m")));
 
 		FileUtils.writeFileContent(new File(prefix, "index.html"), "<html>kept</html>", false);
-		controller.pause().stop().destroy();
-		resetProcess();
-		startAndInitialize(WebApp.class);
+		restart(WebApp.class);
 		assertEquals("<html>kept</html>", FileUtils.readFileContent(new File(prefix, "index.html")));
-	}
-
-	private void restartExpansionApp() throws Exception {
-		controller.pause().stop().destroy();
-		resetProcess();
-		startAndInitialize(ExpansionApp.class);
 	}
 
 	@Test
@@ -103,11 +102,11 @@ public class ResourceSourcesTest extends AppTestBase {
 		// a file of another size than the declared one is no expansion file
 		ViewsTest.zip(expansionFile(), "initAba.xml", CONFIG, "index.html", "<html>expansion</html>");
 		ExpansionApp.declaredSize = expansionFile().length() + 100;
-		restartExpansionApp();
+		restart(ExpansionApp.class);
 		assertEquals(missing, lastAlert());
 
 		ExpansionApp.declaredSize = expansionFile().length();
-		restartExpansionApp();
+		restart(ExpansionApp.class);
 		assertEquals("<html>expansion</html>", FileUtils.readFileContent(new File(prefix, "index.html")));
 		assertEquals("1.0.0", FileUtils.readFileContent(new File(prefix, "f.m")));
 		assertTrue(lastUrl(activity.getMainView().getWebView()).endsWith("/agreement/agreement.html"));
@@ -117,11 +116,11 @@ public class ResourceSourcesTest extends AppTestBase {
 		FileUtils.writeFileContent(new File(prefix, "f.m"), "1.0.9", false);
 		FileUtils.writeFileContent(new File(prefix, "index.html"), "<html>kept</html>", false);
 		app.versionName = "1.0.10";
-		restartExpansionApp();
+		restart(ExpansionApp.class);
 		assertEquals("<html>expansion</html>", FileUtils.readFileContent(new File(prefix, "index.html")));
 		app.versionName = "1.0.9";
 		FileUtils.writeFileContent(new File(prefix, "index.html"), "<html>kept</html>", false);
-		restartExpansionApp();
+		restart(ExpansionApp.class);
 		assertEquals("<html>kept</html>", FileUtils.readFileContent(new File(prefix, "index.html")));
 		assertEquals("1.0.10", FileUtils.readFileContent(new File(prefix, "f.m")));
 	}

@@ -131,7 +131,8 @@ public abstract class NanoHTTPDEx extends NanoHTTPD {
 
 		void skipUnreadBody() {
 			try {
-				while (unreadBody > 0 && body.read(new byte[(int) Math.min(unreadBody, 8192)]) > 0) {
+				byte[] buffer = new byte[8192];
+				while (unreadBody > 0 && body.read(buffer, 0, (int) Math.min(unreadBody, buffer.length)) > 0) {
 				}
 			} catch (IOException e) {
 				// the connection is gone: nothing follows on it
