@@ -148,7 +148,7 @@ public final class AbacusEncryptionEngine {
 			  char decryptChar= srcChar;
 			  int pos = decryptMap.indexOf(srcChar);
 			  if(pos>=0){
-				  int index = encryptMap.length()-((uniqueID-pos)%encryptMap.length());
+				  int index = encryptMap.length()-(((uniqueID-pos)%encryptMap.length()+encryptMap.length())%encryptMap.length());
 				  if(index==encryptMap.length()){
 					  index=0;
 				  }

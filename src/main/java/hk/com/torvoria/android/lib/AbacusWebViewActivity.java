@@ -307,9 +307,9 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
                      byte[] buf = new byte[32768];
                      AssetManager assetManager = getAssets();
 	            	 InputStream is = assetManager.open("f.m");
-	            	 is.read(buf);
+	            	 int length = is.read(buf);
 	     	         is.close();
-                     versionString_2 = new String(buf);
+                     versionString_2 = new String(buf, 0, length);
 
                      if (VersionComparator.compareVersion(versionString_2, versionString_1) > 0) {
                     	 needToExtract = true;

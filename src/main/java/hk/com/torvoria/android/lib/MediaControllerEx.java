@@ -128,8 +128,14 @@ public class MediaControllerEx extends MediaController {
                     }
                 }
             });
-            mediaPlayer.setDataSource(mp3Path);
-            mediaPlayer.prepare();
+            try {
+                mediaPlayer.setDataSource(mp3Path);
+                mediaPlayer.prepare();
+            } catch (Exception e) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+                throw e;
+            }
             mediaPlayer.start();
         }
     }

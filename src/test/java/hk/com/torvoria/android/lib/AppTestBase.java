@@ -203,10 +203,18 @@ public abstract class AppTestBase {
 	/** The text last written into #nativeRespond among these URLs, or null. */
 	protected static String lastRespond(List<String> sent) {
 		for (int i = sent.size() - 1; i >= 0; i--) {
-			if (sent.get(i).contains("nativeRespond\").innerHTML = \"")) {
+			if (sent.get(i).contains("nativeRespond\").textContent = \"")) {
 				String script = sent.get(i);
-				int start = script.indexOf("innerHTML = \"") + 13;
-				return script.substring(start, script.indexOf("\"; }", start));
+				StringBuilder text = new StringBuilder();
+				for (int c = script.indexOf("textContent = \"") + 15; script.charAt(c) != '"'; c++) {
+					char ch = script.charAt(c);
+					if (ch == '\\') {
+						ch = script.charAt(++c);
+						ch = ch == 'n' ? '\n' : ch == 'r' ? '\r' : ch;
+					}
+					text.append(ch);
+				}
+				return text.toString();
 			}
 		}
 		return null;

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import hk.com.torvoria.android.lib.data.Base64Coder;
 import hk.com.torvoria.android.lib.data.FileUtils;
 import hk.com.torvoria.android.lib.view.EBookPageView;
+import hk.com.torvoria.android.lib.view.ImageButtonEx;
 
 import java.io.File;
 
@@ -55,6 +56,9 @@ public class EBookPagesTest extends AppTestBase {
 		assertEquals("javascript:BY_NativeButtonsController.button0ActionPerformed();", lastUrl(page));
 		activity.onBackPressed();
 		waitFor(() -> urls(page).contains("javascript:BY_NativeButtonsController.button2ActionPerformed();"));
+		// next dimmed; the home button, which has no dimmed look, keeps its own
+		assertEquals("", call(page, "EBookNative:setNativeButtonsVisible", "false|true|false"));
+		assertEquals(Integer.valueOf(R.drawable.button0_d), ((ImageButtonEx) next).getImageResource());
 
 		// V3 books get an index page written for them
 		command(main, "EBookNative:showEBookPageV3", "1001_math|false|#s_1");

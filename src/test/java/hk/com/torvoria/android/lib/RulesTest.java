@@ -26,6 +26,12 @@ public class RulesTest extends AppTestBase {
 	}
 
 	@Test
+	public void schemeOneOpensWhatItSealsOnAMachineWithoutCode() {
+		ApplicationSetting.getInstance().setMachineCode("");
+		assertEquals("Grade 3 Math", AbacusEncryptionEngine.decryptUniqueMessage(AbacusEncryptionEngine.encryptUniqueMessage("Grade 3 Math", 1, 0), 1, 0));
+	}
+
+	@Test
 	public void aFoldersSizeCountsScriptsAndPagesButNoMacMetadata() throws Exception {
 		File folder = java.nio.file.Files.createTempDirectory("abacusjs").toFile();
 		FileUtils.writeFileContent(new File(folder, "a.js"), "abc", false);

@@ -31,6 +31,10 @@ public class SettingsTest extends AppTestBase {
 		call(main, "setApplicationStorage", "lastPage|12");
 		assertEquals("12", call(module, "getApplicationStorage", "lastPage"));
 		assertEquals(Base64Coder.encodeString("{\"lastPage\":\"12\"}"), call(module, "getAllApplicationStorage", ""));
+		// a value with quotes, a backslash, a line break and markup reaches the page as the same text
+		String note = "Say \"hi\" to C:\\pupils\nand <b>all</b>";
+		call(main, "setApplicationStorage", "note|" + note);
+		assertEquals(note, call(module, "getApplicationStorage", "note"));
 
 		// the local resources the bundle ships
 		assertEquals(Base64Coder.encodeString("Hello"), call(main, "loadLocalResource", "greeting"));

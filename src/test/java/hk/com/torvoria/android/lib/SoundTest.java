@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,11 +48,15 @@ public class SoundTest extends AppTestBase {
 			return urls(main).stream().anyMatch(url -> url.endsWith(FINISHED));
 		});
 
+		MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = created);
 		assertEquals("true", call(main, "SoundNative:prepareSound", song));
 		command(main, "SoundNative:playSound", "");
 		command(main, "SoundNative:pauseSound", "");
 		command(main, "SoundNative:stopSound", "");
 		waitFor(() -> lastUrl(main).endsWith(STOPPED));
+		// a stopped sound gives its player back to the device
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player[0]).getState());
 
 		assertEquals("true", call(main, "SoundNative:startRecording", "%APPDATA%records/answer.mp3"));
 		assertTrue(callExpectingAlert(main, "SoundNative:startRecording", "%APPDATA%records/again.mp3").equals("The recording is performing."));

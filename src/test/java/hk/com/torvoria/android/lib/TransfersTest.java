@@ -10,7 +10,13 @@ import hk.com.torvoria.android.lib.data.Base64Coder;
 import hk.com.torvoria.android.lib.data.FileUtils;
 import hk.com.torvoria.android.lib.logic.HttpCommunicationManager;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -61,5 +67,58 @@ public class TransfersTest extends AppTestBase {
 		assertEquals("true", call(main, "DynamicNative:updateModule", "phonics|1.3|http://127.0.0.1:18080/modules/phonics.zip"));
 		assertEquals("<html>phonics 1.3</html>", FileUtils.readFileContent(new File(prefix, "phonics/index.html")));
 		assertTrue(FileUtils.readFileContent(new File(prefix, "ModuleResources.xml")).contains("<module name=\"phonics\" version=\"1.3\"/>"));
+	}
+
+	/** A server on this machine that reads one request whole and answers it with the given text. */
+	private static int answerOnce(String answer) throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket listening = server; Socket socket = listening.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+				long length = 0;
+				for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+					length = line.toLowerCase().startsWith("content-length:") ? Long.parseLong(line.substring(15).trim()) : length;
+				}
+				in.skip(length);
+				socket.getOutputStream().write(answer.getBytes(StandardCharsets.ISO_8859_1));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}).start();
+		return server.getLocalPort();
+	}
+
+	@Test
+	public void failedTransfersEndInTheirOwnAlertsAndLeaveNothingBehind() throws Exception {
+		startToPage();
+		WebView main = activity.getMainView().getWebView();
+
+		int port = answerOnce("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\nUnit 1");
+		assertEquals("Internet connection failure.", callExpectingAlert(main, "ProgressNative:requestServerDownloadFile",
+				"Downloading|http://127.0.0.1:" + port + "/docs/guide.txt|%APPDATA%guide.txt"));
+
+		// a token that ran out ends a split upload, whose blocks are removed
+		HttpCommunicationManager.SPLIT_FILE_SIZE = 4;
+		FileUtils.writeFileContent(new File(prefix, "photo.jpg"), "0123456789", false);
+		port = answerOnce("HTTP/1.1 555 Token expired\r\nContent-Length: 0\r\n\r\n");
+		assertEquals("Token expired", callExpectingAlert(main, "ProgressNative:sendFileToServer", "NO_PROGRESS|%APPDATA%photo.jpg|http://127.0.0.1:" + port + "/upload/photo"));
+		HttpCommunicationManager.SPLIT_FILE_SIZE = 1000000 * 50;
+		File temp = FileUtils.getCorrespondingFile("%TEMP%");
+		assertEquals(0, temp.exists() ? temp.list((folder, name) -> name.endsWith("_fx.tmp")).length : 0);
+
+		// a secure address is reached with a TLS handshake, not with plain HTTP
+		ServerSocket secure = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		int[] first = new int[1];
+		Thread reading = new Thread(() -> {
+			try (ServerSocket listening = secure; Socket socket = listening.accept()) {
+				first[0] = socket.getInputStream().read();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		reading.start();
+		callExpectingAlert(main, "ProgressNative:sendFileToServer", "Sending|%APPDATA%photo.jpg|https://127.0.0.1:" + secure.getLocalPort() + "/upload/photo");
+		reading.join();
+		assertEquals(0x16, first[0]);
 	}
 }

@@ -10,10 +10,12 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class AbacusHttpServer extends NanoHTTPDEx {
 
@@ -26,9 +28,9 @@ public class AbacusHttpServer extends NanoHTTPDEx {
     public static final int DIRECT_MESSAGE_API = 1;
     public static final int DIRECT_FILE_API = 2;
     public static final int ACCEPT_FILE_API = 3;
-    private final HashMap<String, String> directMessageAPI = new HashMap<String, String>();
-    private final HashMap<String, File> directFileAPI = new HashMap<String, File>();
-    private final HashSet<String> acceptFileAPI = new HashSet<String>();
+    private final Map<String, String> directMessageAPI = Collections.synchronizedMap(new HashMap<String, String>());
+    private final Map<String, File> directFileAPI = Collections.synchronizedMap(new HashMap<String, File>());
+    private final Set<String> acceptFileAPI = Collections.synchronizedSet(new HashSet<String>());
 
     private final HashMap<String, String> serverAccessMap = new HashMap<String, String>();
 
@@ -257,7 +259,9 @@ public class AbacusHttpServer extends NanoHTTPDEx {
                 String encryptToken = new String(tokenInBytes, "UTF-8");
                 String plainToken = AbacusEncryptionEngine.decryptAbacusMessageScheme2(encryptToken);
                 String externalUserUID = plainToken.split("_")[1];
-                serverAccessMap.put(externalUserUID, uri+"_"+new Date().getTime());
+                synchronized (SYNC_SESSSION_COUNTER) {
+                    serverAccessMap.put(externalUserUID, uri+"_"+new Date().getTime());
+                }
             }
         } catch (Throwable t) {
 
@@ -313,17 +317,17 @@ public class AbacusHttpServer extends NanoHTTPDEx {
             sessionCounter = 0;
             serverAccessMap.clear();
             fileRespondProgressMap.clear();
-        }
 
-        if (sessionPool.size() > 0) {
+            if (sessionPool.size() > 0) {
 
-            Response response = createInternalErrorResponse("Force close server !");
+                Response response = createInternalErrorResponse("Force close server !");
 
-            for (IHTTPSession session: sessionPool.values())  {
-                session.completeResponse(response);
+                for (IHTTPSession session: sessionPool.values())  {
+                    session.completeResponse(response);
+                }
             }
+            sessionPool.clear();
         }
-        sessionPool.clear();
     }
 
     public void registerServerAPI(int apiType, String apiName, String respond) throws Exception {
@@ -379,17 +383,21 @@ public class AbacusHttpServer extends NanoHTTPDEx {
     private int getSessionID() {
         synchronized (SYNC_SESSSION_COUNTER) {
             sessionCounter ++;
+            return sessionCounter;
         }
-        return sessionCounter;
     }
 
     private void registerSession(int sessionID, IHTTPSession session) {
-        sessionPool.put(sessionID, session);
+        synchronized (SYNC_SESSSION_COUNTER) {
+            sessionPool.put(sessionID, session);
+        }
     }
 
     private IHTTPSession removeSession(int sessionID) {
-        IHTTPSession session = sessionPool.remove(sessionID);
-        return session;
+        synchronized (SYNC_SESSSION_COUNTER) {
+            IHTTPSession session = sessionPool.remove(sessionID);
+            return session;
+        }
     }
 
 }

@@ -43,10 +43,13 @@ public final class FileUtils {
         if (cursor == null) {
             filePath = uri.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex("_data");
-            filePath = cursor.getString(idx);
-            cursor.close();
+            try {
+                cursor.moveToFirst();
+                int idx = cursor.getColumnIndex("_data");
+                filePath = cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
         }
         return filePath;
     }
@@ -401,10 +404,13 @@ public final class FileUtils {
 		byte[] buffer = new byte[BUFFER_SIZE];
         int len;
         
-        while((len = in.read(buffer)) >= 0)
-        	out.write(buffer, 0, len);
-        in.close();
-        out.close();
+        try {
+            while((len = in.read(buffer)) >= 0)
+            	out.write(buffer, 0, len);
+        } finally {
+            in.close();
+            out.close();
+        }
 	}
 	
 	public static String getStandardPath(File file){

@@ -2966,14 +2966,14 @@ public class EBookNativeLogicController
                     }
                 }
                 File plugin = new File(bookFile, "plugins");
-                File[] plugList = plugin.listFiles();
+                File[] plugList = plugin.isDirectory() ? plugin.listFiles() : new File[0];
                 for (File js : plugList) {
                     if (js.isFile() && js.getName().endsWith(".js")) {
                         requiredFilesList.add(js);
                     }
                 }
                 File tools = new File(bookFile, "tools");
-                File[] toolList = tools.listFiles();
+                File[] toolList = tools.isDirectory() ? tools.listFiles() : new File[0];
                 for (File toolFile : toolList) {
                     if (toolFile.isFile() && !toolFile.getName().equals("index.html")) {
                         requiredFilesList.add(toolFile);

@@ -76,7 +76,6 @@ public class HttpCommunicationManager
 		{
 			long lastModifiedDate = 0;
 			
-			requestPath = requestPath.replace("https://", "http://").replace(":443", "");
 			requestPath = this.encodeToUrlString(requestPath);
 		
 			URL url = new URL(requestPath);
@@ -432,9 +431,15 @@ public class HttpCommunicationManager
 		                	}
 		                }
 		            }
+		            
+		            if(canShowDownloadProgress && currentTotalRead < downloadFileLength.longValue())
+		            {
+		            	throw new EOFException();
+		            }
 		    	}
 		    	catch(EOFException ex)
 		    	{
+		    		throw new ConnectionFailException(SystemLanguageUID.CONNECTION_FAIL_MESSAGE[currentSystemLanguageUID]);
 		    	}
 		    	catch(IOException ex)
 		    	{
@@ -556,7 +561,7 @@ public class HttpCommunicationManager
 		double totalFileSize;
 		long sendCopyLength = 0;
 		
-		ArrayList<File> toSendList;
+		ArrayList<File> toSendList = null;
 		boolean appendMode = false;
 		
 		ByteArrayOutputStream baos = null;
@@ -580,8 +585,6 @@ public class HttpCommunicationManager
 				toSendList = this.spliteFiles(sendOrgFile);
 				appendMode = true;
 			}
-			
-			requestPath = requestPath.replace("https://", "http://").replace(":443", "");
 			
 			for(int i = 0; i < toSendList.size(); i ++)
 			{
@@ -694,14 +697,6 @@ public class HttpCommunicationManager
 		    	{
 		    	}
 			}
-		
-			if(appendMode)
-			{
-				for(File file : toSendList)
-				{
-					FileUtils.deleteFilesAndDirectories(file);
-				}
-			}
 		}
 		catch(ServiceUnavailableException ex)
 		{
@@ -735,6 +730,10 @@ public class HttpCommunicationManager
 		{
 			excptOccurred = new ConnectionFailException(SystemLanguageUID.CONNECTION_FAIL_MESSAGE[currentSystemLanguageUID]);
 		}
+		catch(InvalidUserTokenException ex)
+		{
+			excptOccurred = ex;
+		}
 		catch(Throwable ex)
 		{
 			excptOccurred = new Exception(ex);
@@ -765,6 +764,14 @@ public class HttpCommunicationManager
 			}
 			catch(Exception ex)
 			{
+			}
+			
+			if(appendMode)
+			{
+				for(File file : toSendList)
+				{
+					FileUtils.deleteFilesAndDirectories(file);
+				}
 			}
 		}
 		

@@ -72,6 +72,7 @@ public class SoundLogicController {
 				long start = descriptor.getStartOffset();
 				long end = descriptor.getLength();
 				this.currentPlayer.setDataSource(descriptor.getFileDescriptor(), start, end);
+				descriptor.close();
 			} else {
 				this.currentPlayer.setDataSource(abacusNativeRequest.requestData);
 			}
@@ -127,7 +128,8 @@ public class SoundLogicController {
 		synchronized (SoundLogicController.SYNC_MEDIA) {
 			if (this.currentPlayer != null) {
 				this.currentPlayer.stop();
-				// Once the player is dropped, play and pause do nothing until prepareSound is
+				this.currentPlayer.release();
+				// Once the player is released, play and pause do nothing until prepareSound is
 				// called again.
 				this.currentPlayer = null;
 				// The stop callback runs at most once per prepare. mainView is cleared even if

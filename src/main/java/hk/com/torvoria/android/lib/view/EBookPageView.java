@@ -1147,7 +1147,7 @@ public class EBookPageView extends RelativeLayout {
 				// If the flag array is shorter than the index, the button keeps whatever image it
 				// already had.
 				if (visibleButtonsArr.length > i) {
-					if (!Boolean.parseBoolean(visibleButtonsArr[i])) {
+					if (!Boolean.parseBoolean(visibleButtonsArr[i]) && nativeButton.getDimImage() != null) {
 						nativeButton.imageButton.setImageResource(nativeButton.getDimImage().intValue());
 					}
 					else {

@@ -164,9 +164,9 @@ public class HtmlWindowView extends RelativeLayout {
 		this.optionButtonActionListener = optionButtonActionListener;
 		String texts = "";
 		// The labels are joined with "|" and encoded as one field. For example, ["OK","Later"]
-		// becomes "OK|Later". An empty label at the start adds no separator.
+		// becomes "OK|Later". An empty label keeps its place.
 		for(int m=0; m<buttonText.size(); m++) {
-			if(!texts.equals("")) texts += "|";
+			if(m > 0) texts += "|";
 			texts += buttonText.get(m);
 		}
 		final String content = Base64Coder.encodeString(message) + "|" + Base64Coder.encodeString(texts);
