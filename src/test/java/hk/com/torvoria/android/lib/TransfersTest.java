@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -69,23 +70,35 @@ public class TransfersTest extends AppTestBase {
 		assertTrue(FileUtils.readFileContent(new File(prefix, "ModuleResources.xml")).contains("<module name=\"phonics\" version=\"1.3\"/>"));
 	}
 
-	/** A server on this machine that reads one request whole and answers it with the given text. */
-	private static int answerOnce(String answer) throws Exception {
+	/** What a server on this machine does with the one connection it takes. */
+	private interface Connection {
+		void take(Socket socket) throws Exception;
+	}
+
+	/** A server on this machine that takes one connection, hands it to the given work and closes. */
+	private static int serveOnce(Connection work) throws Exception {
 		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		new Thread(() -> {
 			try (ServerSocket listening = server; Socket socket = listening.accept()) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
-				long length = 0;
-				for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
-					length = line.toLowerCase().startsWith("content-length:") ? Long.parseLong(line.substring(15).trim()) : length;
-				}
-				in.skip(length);
-				socket.getOutputStream().write(answer.getBytes(StandardCharsets.ISO_8859_1));
+				work.take(socket);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}).start();
 		return server.getLocalPort();
+	}
+
+	/** A server on this machine that reads one request whole and answers it with the given text. */
+	private static int answerOnce(String answer) throws Exception {
+		return serveOnce(socket -> {
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+			long length = 0;
+			for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+				length = line.toLowerCase().startsWith("content-length:") ? Long.parseLong(line.substring(15).trim()) : length;
+			}
+			in.skip(length);
+			socket.getOutputStream().write(answer.getBytes(StandardCharsets.ISO_8859_1));
+		});
 	}
 
 	@Test
@@ -107,18 +120,9 @@ public class TransfersTest extends AppTestBase {
 		assertEquals(0, temp.exists() ? temp.list((folder, name) -> name.endsWith("_fx.tmp")).length : 0);
 
 		// a secure address is reached with a TLS handshake, not with plain HTTP
-		ServerSocket secure = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		int[] first = new int[1];
-		Thread reading = new Thread(() -> {
-			try (ServerSocket listening = secure; Socket socket = listening.accept()) {
-				first[0] = socket.getInputStream().read();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		});
-		reading.start();
-		callExpectingAlert(main, "ProgressNative:sendFileToServer", "Sending|%APPDATA%photo.jpg|https://127.0.0.1:" + secure.getLocalPort() + "/upload/photo");
-		reading.join();
-		assertEquals(0x16, first[0]);
+		AtomicInteger first = new AtomicInteger(-1);
+		port = serveOnce(socket -> first.set(socket.getInputStream().read()));
+		callExpectingAlert(main, "ProgressNative:sendFileToServer", "Sending|%APPDATA%photo.jpg|https://127.0.0.1:" + port + "/upload/photo");
+		assertEquals(0x16, first.get());
 	}
 }
