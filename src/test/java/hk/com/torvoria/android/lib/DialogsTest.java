@@ -8,7 +8,7 @@ import hk.com.torvoria.android.lib.data.Base64Coder;
 
 import org.junit.Test;
 
-/** J3: dialogs for pages; the clicks come back from the dialog page. */
+/** Dialogs for pages; the clicks come back from the dialog page. */
 public class DialogsTest extends AppTestBase {
 
 	@Test

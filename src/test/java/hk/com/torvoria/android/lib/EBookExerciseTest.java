@@ -16,7 +16,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J18: the exercise view with its server's addresses, drawings and stroke data. */
+/** The exercise view with its server's addresses, drawings and stroke data. */
 public class EBookExerciseTest extends AppTestBase {
 
 	@Test

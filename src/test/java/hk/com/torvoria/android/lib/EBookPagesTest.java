@@ -15,7 +15,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** J15: the pages of a book, their sections, the toolbar buttons and the way back. */
+/** The pages of a book, their sections, the toolbar buttons and the way back. */
 public class EBookPagesTest extends AppTestBase {
 
 	@Test

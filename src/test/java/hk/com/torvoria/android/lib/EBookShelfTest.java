@@ -13,7 +13,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** J13: the bookshelf; books downloaded for this device, patched, found, deleted. */
+/** The bookshelf; books downloaded for this device, patched, found, deleted. */
 public class EBookShelfTest extends AppTestBase {
 
 	static final long NEXT_YEAR = System.currentTimeMillis() + 365L * 24 * 3600 * 1000;

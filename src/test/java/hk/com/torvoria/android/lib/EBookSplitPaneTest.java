@@ -14,7 +14,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** J16: the split pane beside the book page, its ratio and its slider. */
+/** The split pane beside the book page, its ratio and its slider. */
 public class EBookSplitPaneTest extends AppTestBase {
 
 	@Test

@@ -15,7 +15,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** J17: the book's tools and text search panes. */
+/** The book's tools and text search panes. */
 public class EBookToolsTest extends AppTestBase {
 
 	private static String b64(String text) {

@@ -10,7 +10,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** J14: book validation: machine code, server verification, expiry. */
+/** Book validation: machine code, server verification, expiry. */
 public class EBookValidationTest extends AppTestBase {
 
 	private void serverSays(String bookUID, String machineCode, long expireTime) throws Exception {

@@ -10,7 +10,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** J4: files for pages, on paths resolved by FileUtils.getCorrespondingFile. */
+/** Files for pages, on paths resolved by FileUtils.getCorrespondingFile. */
 public class FilesTest extends AppTestBase {
 
 	private static String b64(String text) {

@@ -15,7 +15,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J5: hand-offs to other apps; the file chooser's result comes back to the page. */
+/** Hand-offs to other apps; the file chooser's result comes back to the page. */
 public class HandOffsTest extends AppTestBase {
 
 	@Test

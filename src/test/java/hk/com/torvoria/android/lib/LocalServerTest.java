@@ -19,7 +19,7 @@ import java.util.concurrent.CompletableFuture;
 
 import org.junit.Test;
 
-/** J10: the local web server with real HTTP clients on 127.0.0.1; J11: UDP signals. */
+/** The local web server with real HTTP clients on 127.0.0.1; UDP signals. */
 public class LocalServerTest extends AppTestBase {
 
 	private static final int PORT = 18181;

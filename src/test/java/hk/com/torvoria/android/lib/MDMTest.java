@@ -10,7 +10,7 @@ import hk.com.torvoria.android.lib.data.Base64Coder;
 
 import org.junit.Test;
 
-/** J12: MDM status, the MDM view and the exchange of data between the views. */
+/** MDM status, the MDM view and the exchange of data between the views. */
 public class MDMTest extends AppTestBase {
 
 	@Test

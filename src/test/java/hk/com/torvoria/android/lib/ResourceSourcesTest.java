@@ -13,7 +13,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** J2: the other resource sources an app on this library may set. */
+/** The other resource sources an app on this library may set. */
 public class ResourceSourcesTest extends AppTestBase {
 
 	/** An app whose pages are served from its assets. */

@@ -13,7 +13,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J6: settings and storage; the configuration, plain or made with the engine. */
+/** Settings and storage; the configuration, plain or made with the engine. */
 public class SettingsTest extends AppTestBase {
 
 	static byte[] engineFile(String text) {

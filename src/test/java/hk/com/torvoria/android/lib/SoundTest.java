@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J9: sound for pages, recording to MP3, and the on-page audio player. */
+/** Sound for pages, recording to MP3, and the on-page audio player. */
 public class SoundTest extends AppTestBase {
 
 	private static final String FINISHED = "window.SoundPlayController.finishPlayingCallBack(); }";

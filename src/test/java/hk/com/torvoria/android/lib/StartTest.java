@@ -10,7 +10,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** J1: the start sequence, the licence agreement and the back button in e-book mode. */
+/** The start sequence, the licence agreement and the back button in e-book mode. */
 public class StartTest extends AppTestBase {
 
 	@Test

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** J7: server requests and transfers against the book server stand-in, with progress. */
+/** Server requests and transfers against the book server stand-in, with progress. */
 public class TransfersTest extends AppTestBase {
 
 	@Test
@@ -64,7 +64,7 @@ public class TransfersTest extends AppTestBase {
 		assertEquals("2", FileUtils.readFileContent(new File(prefix, "pack/two.txt")));
 		assertTrue(callExpectingAlert(main, "ProgressNative:extractZipFile", "Unzipping|%APPDATA%none.zip|%APPDATA%pack").startsWith("The file does not exist"));
 
-		// J8: a module fetched from the server
+		// a module fetched from the server
 		assertEquals("true", call(main, "DynamicNative:updateModule", "phonics|1.3|http://127.0.0.1:18080/modules/phonics.zip"));
 		assertEquals("<html>phonics 1.3</html>", FileUtils.readFileContent(new File(prefix, "phonics/index.html")));
 		assertTrue(FileUtils.readFileContent(new File(prefix, "ModuleResources.xml")).contains("<module name=\"phonics\" version=\"1.3\"/>"));

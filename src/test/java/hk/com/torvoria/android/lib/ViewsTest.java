@@ -20,7 +20,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J8: native views, modules and application control. */
+/** Native views, modules and application control. */
 public class ViewsTest extends AppTestBase {
 
 	static void zip(File zip, String... namesAndContents) throws Exception {
