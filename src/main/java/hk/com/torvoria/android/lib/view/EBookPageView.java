@@ -358,12 +358,12 @@ public class EBookPageView extends RelativeLayout {
 			public boolean onTouch(View v, MotionEvent event) {
 				try {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						EBookPageView.this.maxMenuButton.imageButton.setImageResource(EBookPageView.this.maxMenuButton.getOnImage().intValue());
+						EBookPageView.this.maxMenuButton.imageButton.setImageResource(EBookPageView.this.maxMenuButton.getOnImage());
 					}
-					else if (event.getAction() == MotionEvent.ACTION_UP && EBookPageView.this.selectedButtonID != EBookPageView.this.maxMenuButton.androidButtonID.intValue()) {
+					else if (event.getAction() == MotionEvent.ACTION_UP && EBookPageView.this.selectedButtonID != EBookPageView.this.maxMenuButton.androidButtonID) {
 						// The on image is kept after release while this button is the selected
 						// one.
-						EBookPageView.this.maxMenuButton.imageButton.setImageResource(EBookPageView.this.maxMenuButton.getOffImage().intValue());
+						EBookPageView.this.maxMenuButton.imageButton.setImageResource(EBookPageView.this.maxMenuButton.getOffImage());
 					}
 				} catch (Exception e) { }
 				
@@ -389,10 +389,10 @@ public class EBookPageView extends RelativeLayout {
 			public boolean onTouch(View v, MotionEvent event) {
 				try {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
-						EBookPageView.this.minMenuButton.imageButton.setImageResource(EBookPageView.this.minMenuButton.getOnImage().intValue());
+						EBookPageView.this.minMenuButton.imageButton.setImageResource(EBookPageView.this.minMenuButton.getOnImage());
 					}
-					else if (event.getAction() == MotionEvent.ACTION_UP && EBookPageView.this.selectedButtonID != EBookPageView.this.minMenuButton.androidButtonID.intValue()) {
-						EBookPageView.this.minMenuButton.imageButton.setImageResource(EBookPageView.this.minMenuButton.getOffImage().intValue());
+					else if (event.getAction() == MotionEvent.ACTION_UP && EBookPageView.this.selectedButtonID != EBookPageView.this.minMenuButton.androidButtonID) {
+						EBookPageView.this.minMenuButton.imageButton.setImageResource(EBookPageView.this.minMenuButton.getOffImage());
 					}
 				} catch (Exception e) { }
 				
@@ -422,7 +422,7 @@ public class EBookPageView extends RelativeLayout {
 		params.width = 0;
 		this.menuHoriBorderShadow.setLayoutParams(params);
 		
-		this.menuVertBorderLeftShadow = (View) findViewById(R.id.menuvertborderleftshadow);
+		this.menuVertBorderLeftShadow = findViewById(R.id.menuvertborderleftshadow);
 		params = this.menuVertBorderLeftShadow.getLayoutParams();
 		params.height = 0;
 		this.menuVertBorderLeftShadow.setLayoutParams(params);
@@ -455,7 +455,7 @@ public class EBookPageView extends RelativeLayout {
 		this.createGroupNativeButton(this.onPageResourceGroupNativeButton);
 		this.groupNativeButtonMap.put(R.id.buttongrppage, this.onPageResourceGroupNativeButton);
 		RelativeLayout.LayoutParams pageGroupParams = (RelativeLayout.LayoutParams) this.onPageResourceGroupNativeButton.imageButton.getLayoutParams();
-		pageGroupParams.leftMargin = (int) (BUTTON_WIDTH * 1);
+		pageGroupParams.leftMargin = BUTTON_WIDTH * 1;
 		pageGroupParams.bottomMargin = 0;
 		this.onPageResourceGroupNativeButton.imageButton.setLayoutParams(pageGroupParams);
 		
@@ -463,14 +463,14 @@ public class EBookPageView extends RelativeLayout {
 		this.createGroupNativeButton(this.splitPaneHoriGroupNativeButton);
 		this.groupNativeButtonMap.put(R.id.buttongrpsplit, this.splitPaneHoriGroupNativeButton);
 		RelativeLayout.LayoutParams splitHoriGroupParams = (RelativeLayout.LayoutParams) this.splitPaneHoriGroupNativeButton.imageButton.getLayoutParams();
-		splitHoriGroupParams.leftMargin = (int) (BUTTON_WIDTH * 3);
+		splitHoriGroupParams.leftMargin = BUTTON_WIDTH * 3;
 		splitHoriGroupParams.bottomMargin = 0;
 		this.splitPaneHoriGroupNativeButton.imageButton.setLayoutParams(splitHoriGroupParams);
 		
 		this.createGroupNativeButton(this.splitPaneVertGroupNativeButton);
 		this.groupNativeButtonMap.put(R.id.buttongrpsplitvert, this.splitPaneVertGroupNativeButton);
 		RelativeLayout.LayoutParams splitVertGroupParams = (RelativeLayout.LayoutParams) this.splitPaneVertGroupNativeButton.imageButton.getLayoutParams();
-		splitVertGroupParams.leftMargin = (int) (BUTTON_WIDTH * 3);
+		splitVertGroupParams.leftMargin = BUTTON_WIDTH * 3;
 		splitVertGroupParams.bottomMargin = 0;
 		this.splitPaneVertGroupNativeButton.imageButton.setLayoutParams(splitVertGroupParams);
 		
@@ -781,21 +781,21 @@ public class EBookPageView extends RelativeLayout {
 		
 		// Reset the menu view size if button is all icon / some of them are icon (resize only)
 		LayoutParams menuBgParams = (LayoutParams) this.menuBackgroundShadow.getLayoutParams();
-		// BUTTON_WIDTH << 2 is 4 × 36 = 144 dp. That is the width of the collapsed strip: the max
+		// BUTTON_WIDTH * 4 is 4 × 36 = 144 dp. That is the width of the collapsed strip: the max
 		// button plus buttons 0, 1 and 2.
 		if (!isShowAllIcons) {
 			// Re-calculated the shadow properties [144 * density]
-			menuBgParams.width = (int) ((BUTTON_WIDTH << 2) * density);
+			menuBgParams.width = (int) (BUTTON_WIDTH * 4 * density);
 			this.menuBackgroundShadow.setLayoutParams(menuBgParams);
 			
 			LayoutParams menuHoriShadowParams = (LayoutParams) this.menuHoriBorderShadow.getLayoutParams();
-			menuHoriShadowParams.width = (int) (((BUTTON_WIDTH << 2) + 1) * density);
+			menuHoriShadowParams.width = (int) ((BUTTON_WIDTH * 4 + 1) * density);
 			menuHoriShadowParams.height = (int) ((BUTTON_HEIGHT + 1) * density);
 			this.menuHoriBorderShadow.setLayoutParams(menuHoriShadowParams);
 			
 			LayoutParams menuVertLeftShadowParams = (LayoutParams) this.menuVertBorderLeftShadow.getLayoutParams();
 			menuVertLeftShadowParams.height = (int) (BUTTON_HEIGHT * density);
-			menuVertLeftShadowParams.rightMargin = (int) ((BUTTON_WIDTH << 2) * density);
+			menuVertLeftShadowParams.rightMargin = (int) (BUTTON_WIDTH * 4 * density);
 			this.menuVertBorderLeftShadow.setLayoutParams(menuVertLeftShadowParams);
 		}
 		else {
@@ -956,7 +956,7 @@ public class EBookPageView extends RelativeLayout {
 				final String orgIndex = nativeButton.buttonIndex;
 				final int orgIndexInteger = Integer.valueOf(orgIndex);
 				this.selectedButtonID = -1;
-				nativeButton.imageButton.setImageResource(nativeButton.getOffImage().intValue());
+				nativeButton.imageButton.setImageResource(nativeButton.getOffImage());
 				
 				WebView caller;
 				if (this.currentActiveMode == EBookActiveMode.SPLIT_PANE_ACTIVE) {
@@ -1066,14 +1066,14 @@ public class EBookPageView extends RelativeLayout {
 	public void resetButtonsStatus() {
 		for (EBookNativeButton nativeButton : this.nativeButtonIDMap.values()) {
 			Integer image = nativeButton.getOffImage();
-			if (nativeButton.androidButtonID.intValue() == this.selectedButtonID) {
+			if (nativeButton.androidButtonID == this.selectedButtonID) {
 				image = nativeButton.getOnImage();
 			}
-			nativeButton.imageButton.setImageResource(image.intValue());
+			nativeButton.imageButton.setImageResource(image);
 		}
 		
 		for (EBookNativeButton nativeButton : this.groupNativeButtonMap.values()) {
-			nativeButton.imageButton.setImageResource(nativeButton.getOffImage().intValue());
+			nativeButton.imageButton.setImageResource(nativeButton.getOffImage());
 		}
 	}
 	
@@ -1148,10 +1148,10 @@ public class EBookPageView extends RelativeLayout {
 				// already had.
 				if (visibleButtonsArr.length > i) {
 					if (!Boolean.parseBoolean(visibleButtonsArr[i]) && nativeButton.getDimImage() != null) {
-						nativeButton.imageButton.setImageResource(nativeButton.getDimImage().intValue());
+						nativeButton.imageButton.setImageResource(nativeButton.getDimImage());
 					}
 					else {
-						nativeButton.imageButton.setImageResource(nativeButton.getOffImage().intValue());
+						nativeButton.imageButton.setImageResource(nativeButton.getOffImage());
 					}
 				}
 			}
@@ -1192,24 +1192,24 @@ public class EBookPageView extends RelativeLayout {
 			if (!this.isShowAllIcons) {
 				// Show normal native buttons without crop ones [144 * density]
 				LayoutParams params = (LayoutParams) this.menuBackgroundShadow.getLayoutParams();
-				params.width = (int) ((BUTTON_WIDTH << 2) * density);
+				params.width = (int) (BUTTON_WIDTH * 4 * density);
 				params.height = (int) (BUTTON_HEIGHT * density);
 				this.menuBackgroundShadow.setLayoutParams(params);
 				
 				LayoutParams menuHoriParams = (LayoutParams) this.menuHoriBorderShadow.getLayoutParams();
-				menuHoriParams.width = (int) (((BUTTON_WIDTH << 2) + 1) * density);
+				menuHoriParams.width = (int) ((BUTTON_WIDTH * 4 + 1) * density);
 				menuHoriParams.height = (int) ((BUTTON_HEIGHT + 1) * density);
 				this.menuHoriBorderShadow.setLayoutParams(menuHoriParams);
 				
 				LayoutParams menuVertLeftParams = (LayoutParams) this.menuVertBorderLeftShadow.getLayoutParams();
 				menuVertLeftParams.height = (int) (BUTTON_HEIGHT * density);
-				menuVertLeftParams.rightMargin = (int) ((BUTTON_WIDTH << 2) * density);
+				menuVertLeftParams.rightMargin = (int) (BUTTON_WIDTH * 4 * density);
 				this.menuVertBorderLeftShadow.setLayoutParams(menuVertLeftParams);
 				
 				// In collapsed mode every button from index 3 up is hidden. Hidden ones do not
 				// advance the position.
 				for (Integer imageIndex : indexSet) {
-					if (imageIndex.intValue() >= 3) {
+					if (imageIndex >= 3) {
 						EBookNativeButton nativeButton = this.nativeButtonIndexMap.get(imageIndex);
 						rightPosition = this.resetRightNativeButtonPositions(rightPosition, nativeButton.imageButton, false, BUTTON_WIDTH);
 					}
@@ -1262,21 +1262,21 @@ public class EBookPageView extends RelativeLayout {
 					for (Integer buttonIndex : specialLeftButtonList) {
 						EBookNativeButton nativeButton = this.nativeButtonIndexMap.get(buttonIndex);
 						
-						if (buttonIndex.intValue() == SHOW_SPREAD_PAGE_BUTTON_INDEX) {
+						if (buttonIndex == SHOW_SPREAD_PAGE_BUTTON_INDEX) {
 							// The show-spread button appears only when its own flag is true and
 							// the hide-spread flag is false. A missing index counts as false.
 							final boolean isShowSpreadPageButton = (visibleButtonsArr.length > SHOW_SPREAD_PAGE_BUTTON_INDEX ? Boolean.parseBoolean(visibleButtonsArr[SHOW_SPREAD_PAGE_BUTTON_INDEX]) : false);
 							final boolean isHideSpreadPageButtonOn = (visibleButtonsArr.length > HIDE_SPREAD_PAGE_BUTTON_INDEX ? Boolean.parseBoolean(visibleButtonsArr[HIDE_SPREAD_PAGE_BUTTON_INDEX]) : false);
 							// The spread page button is always dimmed in split pane mode.
 							if (this.currentPageMode != EBookPageMode.SINGLE_PAGE_MODE) {
-								nativeButton.imageButton.setImageResource(nativeButton.getDimImage().intValue());
+								nativeButton.imageButton.setImageResource(nativeButton.getDimImage());
 							}
 							else { 
 								if (String.valueOf(this.selectedButtonID).equals(nativeButton.androidButtonID)) {
-									nativeButton.imageButton.setImageResource(nativeButton.getOnImage().intValue()); 
+									nativeButton.imageButton.setImageResource(nativeButton.getOnImage()); 
 								}
 								else {
-									nativeButton.imageButton.setImageResource(nativeButton.getOffImage().intValue());
+									nativeButton.imageButton.setImageResource(nativeButton.getOffImage());
 								}
 							}
 							// Visibility follows the two flags even in split mode, where the image
@@ -1293,10 +1293,10 @@ public class EBookPageView extends RelativeLayout {
 							// Same rule as checkNativeButtonStatus: dimmed if it has a dim image,
 							// hidden if not.
 							if (!isVisible && nativeButton.getDimImage() != null) {
-								nativeButton.imageButton.setImageResource(nativeButton.getDimImage().intValue());
+								nativeButton.imageButton.setImageResource(nativeButton.getDimImage());
 							}
 							else {
-								nativeButton.imageButton.setImageResource(nativeButton.getOffImage().intValue());
+								nativeButton.imageButton.setImageResource(nativeButton.getOffImage());
 							}
 							
 							
@@ -1359,48 +1359,48 @@ public class EBookPageView extends RelativeLayout {
 					
 					visible = (this.currentPageMode == EBookPageMode.HORIZONTIAL_SPLIT_PANE_MODE && this.currentDisplayingGroupButton == this.splitPaneHoriGroupNativeButton) ? true : false;
 					leftPosition = this.resetLeftNativeButtonPositions(leftPosition, this.splitPaneCloseHoriNativeButton.imageButton, visible, BUTTON_WIDTH);
-					this.splitPaneCloseHoriNativeButton.imageButton.setImageResource(this.splitPaneCloseHoriNativeButton.getOffImage().intValue());
+					this.splitPaneCloseHoriNativeButton.imageButton.setImageResource(this.splitPaneCloseHoriNativeButton.getOffImage());
 					
 					visible = (this.currentPageMode == EBookPageMode.VERTICAL_SPLIT_PANE_MODE && this.currentDisplayingGroupButton == this.splitPaneVertGroupNativeButton) ? true : false;
 					leftPosition = this.resetLeftNativeButtonPositions(leftPosition, this.splitPaneCloseVertNativeButton.imageButton, visible, BUTTON_WIDTH);
-					this.splitPaneCloseVertNativeButton.imageButton.setImageResource(this.splitPaneCloseVertNativeButton.getOffImage().intValue());
+					this.splitPaneCloseVertNativeButton.imageButton.setImageResource(this.splitPaneCloseVertNativeButton.getOffImage());
 					
 					visible = (this.currentPageMode == EBookPageMode.HORIZONTIAL_SPLIT_PANE_MODE && this.currentDisplayingGroupButton == this.splitPaneHoriGroupNativeButton) ? true : false;
 					leftPosition = this.resetLeftNativeButtonPositions(leftPosition, this.splitPaneLeftNativeButton.imageButton, visible, BUTTON_WIDTH);
 					// The on image on left/top or right/bottom marks which pane is active. Both
 					// buttons stay visible while the split group is expanded.
 					if (this.currentPageMode == EBookPageMode.HORIZONTIAL_SPLIT_PANE_MODE && this.currentActiveMode == EBookActiveMode.MAIN_PAGE_ACTIVE) {
-						this.splitPaneLeftNativeButton.imageButton.setImageResource(this.splitPaneLeftNativeButton.getOnImage().intValue());
+						this.splitPaneLeftNativeButton.imageButton.setImageResource(this.splitPaneLeftNativeButton.getOnImage());
 					}
 					else {
-						this.splitPaneLeftNativeButton.imageButton.setImageResource(this.splitPaneLeftNativeButton.getOffImage().intValue());
+						this.splitPaneLeftNativeButton.imageButton.setImageResource(this.splitPaneLeftNativeButton.getOffImage());
 					}
 					
 					visible = (this.currentPageMode == EBookPageMode.HORIZONTIAL_SPLIT_PANE_MODE && this.currentDisplayingGroupButton == this.splitPaneHoriGroupNativeButton) ? true : false;
 					leftPosition = this.resetLeftNativeButtonPositions(leftPosition, this.splitPaneRightNativeButton.imageButton, visible, BUTTON_WIDTH);
 					if (this.currentPageMode == EBookPageMode.HORIZONTIAL_SPLIT_PANE_MODE && this.currentActiveMode == EBookActiveMode.SPLIT_PANE_ACTIVE) {
-						this.splitPaneRightNativeButton.imageButton.setImageResource(this.splitPaneRightNativeButton.getOnImage().intValue());
+						this.splitPaneRightNativeButton.imageButton.setImageResource(this.splitPaneRightNativeButton.getOnImage());
 					}
 					else {
-						this.splitPaneRightNativeButton.imageButton.setImageResource(this.splitPaneRightNativeButton.getOffImage().intValue());
+						this.splitPaneRightNativeButton.imageButton.setImageResource(this.splitPaneRightNativeButton.getOffImage());
 					}
 					
 					visible = (this.currentPageMode == EBookPageMode.VERTICAL_SPLIT_PANE_MODE && this.currentDisplayingGroupButton == this.splitPaneVertGroupNativeButton) ? true : false;
 					leftPosition = this.resetLeftNativeButtonPositions(leftPosition, this.splitPaneTopNativeButton.imageButton, visible, BUTTON_WIDTH);
 					if (this.currentPageMode == EBookPageMode.VERTICAL_SPLIT_PANE_MODE && this.currentActiveMode == EBookActiveMode.MAIN_PAGE_ACTIVE) {
-						this.splitPaneTopNativeButton.imageButton.setImageResource(this.splitPaneTopNativeButton.getOnImage().intValue());
+						this.splitPaneTopNativeButton.imageButton.setImageResource(this.splitPaneTopNativeButton.getOnImage());
 					}
 					else {
-						this.splitPaneTopNativeButton.imageButton.setImageResource(this.splitPaneTopNativeButton.getOffImage().intValue());
+						this.splitPaneTopNativeButton.imageButton.setImageResource(this.splitPaneTopNativeButton.getOffImage());
 					}
 					
 					visible = (this.currentPageMode == EBookPageMode.VERTICAL_SPLIT_PANE_MODE && this.currentDisplayingGroupButton == this.splitPaneVertGroupNativeButton) ? true : false;
 					leftPosition = this.resetLeftNativeButtonPositions(leftPosition, this.splitPaneBottomNativeButton.imageButton, visible, BUTTON_WIDTH);
 					if (this.currentPageMode == EBookPageMode.VERTICAL_SPLIT_PANE_MODE && this.currentActiveMode == EBookActiveMode.SPLIT_PANE_ACTIVE) {
-						this.splitPaneBottomNativeButton.imageButton.setImageResource(this.splitPaneBottomNativeButton.getOnImage().intValue());
+						this.splitPaneBottomNativeButton.imageButton.setImageResource(this.splitPaneBottomNativeButton.getOnImage());
 					}
 					else {
-						this.splitPaneBottomNativeButton.imageButton.setImageResource(this.splitPaneBottomNativeButton.getOffImage().intValue());
+						this.splitPaneBottomNativeButton.imageButton.setImageResource(this.splitPaneBottomNativeButton.getOffImage());
 					}
 					
 					visible = (this.currentDisplayingGroupButton == this.splitPaneHoriGroupNativeButton || 
@@ -1514,7 +1514,7 @@ public class EBookPageView extends RelativeLayout {
 	private void createGroupNativeButton(final EBookNativeButton eBookNativeButton) {
 		final ImageButtonEx imageButton = (ImageButtonEx) findViewById(eBookNativeButton.androidButtonID);
 		eBookNativeButton.imageButton = imageButton;
-		eBookNativeButton.imageButton.setImageResource(eBookNativeButton.getOffImage().intValue());
+		eBookNativeButton.imageButton.setImageResource(eBookNativeButton.getOffImage());
 		imageButton.setVisibility(View.INVISIBLE);
 		
 		imageButton.setOnTouchListener(new View.OnTouchListener() {
@@ -1530,10 +1530,10 @@ public class EBookPageView extends RelativeLayout {
 						// resource is the only disabled state.
 						if ((nativeButton.getDimImage() == null || (nativeButton.imageButton.getImageResource() != nativeButton.getDimImage().intValue()))) {
 							if (event.getAction() == MotionEvent.ACTION_DOWN) {
-								nativeButton.imageButton.setImageResource(nativeButton.getOnImage().intValue());
+								nativeButton.imageButton.setImageResource(nativeButton.getOnImage());
 							}
 							else if (event.getAction() == MotionEvent.ACTION_UP) {
-								nativeButton.imageButton.setImageResource(nativeButton.getOffImage().intValue());
+								nativeButton.imageButton.setImageResource(nativeButton.getOffImage());
 							}
 						}
 					}
@@ -1554,7 +1554,7 @@ public class EBookPageView extends RelativeLayout {
 						// Reset all other group button to invisible and image off
 						for (EBookNativeButton button : EBookPageView.this.groupNativeButtonMap.values()) {
 							button.imageButton.setVisibility(View.INVISIBLE);
-							button.imageButton.setImageResource(button.getOffImage().intValue());
+							button.imageButton.setImageResource(button.getOffImage());
 						}
 						
 						// Only one group is expanded at a time. All group buttons are reset above,
@@ -1571,7 +1571,7 @@ public class EBookPageView extends RelativeLayout {
 	private void createNativeButton(final EBookNativeButton eBookNativeButton) {
 		final ImageButtonEx imageButton = (ImageButtonEx) findViewById(eBookNativeButton.androidButtonID);
 		eBookNativeButton.imageButton = imageButton;
-		eBookNativeButton.imageButton.setImageResource(eBookNativeButton.getOffImage().intValue());
+		eBookNativeButton.imageButton.setImageResource(eBookNativeButton.getOffImage());
 		imageButton.setVisibility(View.INVISIBLE);
 		
 		imageButton.setOnTouchListener(new View.OnTouchListener() {
@@ -1583,11 +1583,11 @@ public class EBookPageView extends RelativeLayout {
 					if (nativeButton != null && (!nativeButton.requireValidateMDM || !MDMLogicController.getInstance().isStudentSynchronized())) {
 						if ((nativeButton.getDimImage() == null || (nativeButton.imageButton.getImageResource() != nativeButton.getDimImage().intValue()))) {
 							if (event.getAction() == MotionEvent.ACTION_DOWN) {
-								nativeButton.imageButton.setImageResource(nativeButton.getOnImage().intValue());
+								nativeButton.imageButton.setImageResource(nativeButton.getOnImage());
 							}
-							else if (event.getAction() == MotionEvent.ACTION_UP && EBookPageView.this.selectedButtonID != nativeButton.androidButtonID.intValue()) {
+							else if (event.getAction() == MotionEvent.ACTION_UP && EBookPageView.this.selectedButtonID != nativeButton.androidButtonID) {
 								// On release, the on image is kept for the selected button.
-								nativeButton.imageButton.setImageResource(nativeButton.getOffImage().intValue());
+								nativeButton.imageButton.setImageResource(nativeButton.getOffImage());
 							}
 						}
 					}
@@ -1610,18 +1610,18 @@ public class EBookPageView extends RelativeLayout {
 							// Clicking the selected button deselects it. A canSetAlwaysOn button
 							// becomes the new selection and the old one reverts to its off image.
 							// Any other button fires once without changing the selection.
-							if (EBookPageView.this.selectedButtonID == nativeButton.androidButtonID.intValue()) {
+							if (EBookPageView.this.selectedButtonID == nativeButton.androidButtonID) {
 								EBookPageView.this.selectedButtonID = -1;
-								nativeButton.imageButton.setImageResource(nativeButton.getOffImage().intValue());
+								nativeButton.imageButton.setImageResource(nativeButton.getOffImage());
 							}
 							else if (nativeButton.canSetAlwaysOn) {
 								if (EBookPageView.this.selectedButtonID >= 0) {
 									EBookNativeButton orgNativeButton = EBookPageView.this.nativeButtonIDMap.get(EBookPageView.this.selectedButtonID);
-									orgNativeButton.imageButton.setImageResource(orgNativeButton.getOffImage().intValue());
+									orgNativeButton.imageButton.setImageResource(orgNativeButton.getOffImage());
 								}
 								
 								EBookPageView.this.selectedButtonID = nativeButton.androidButtonID;
-								nativeButton.imageButton.setImageResource(nativeButton.getOnImage().intValue());
+								nativeButton.imageButton.setImageResource(nativeButton.getOnImage());
 							}
 							
 							// Drawing tools and the canvas image buttons act on every pane
@@ -1703,7 +1703,7 @@ public class EBookPageView extends RelativeLayout {
 	private void createSplitPaneNativeButton(final EBookNativeButton eBookNativeButton) {
 		final ImageButtonEx imageButton = (ImageButtonEx) findViewById(eBookNativeButton.androidButtonID);
 		eBookNativeButton.imageButton = imageButton;
-		eBookNativeButton.imageButton.setImageResource(eBookNativeButton.getOffImage().intValue());
+		eBookNativeButton.imageButton.setImageResource(eBookNativeButton.getOffImage());
 		imageButton.setVisibility(View.INVISIBLE);
 		
 		imageButton.setOnTouchListener(new View.OnTouchListener() {
@@ -1714,10 +1714,10 @@ public class EBookPageView extends RelativeLayout {
 					EBookNativeButton nativeButton = EBookPageView.this.splitPaneButtonMap.get(v.getId());
 					if (nativeButton != null && (nativeButton.getDimImage() == null || (nativeButton.imageButton.getImageResource() != nativeButton.getDimImage().intValue()))) {
 						if (event.getAction() == MotionEvent.ACTION_DOWN) {
-							nativeButton.imageButton.setImageResource(nativeButton.getOnImage().intValue());
+							nativeButton.imageButton.setImageResource(nativeButton.getOnImage());
 						}
 						else if (event.getAction() == MotionEvent.ACTION_UP) {
-							nativeButton.imageButton.setImageResource(nativeButton.getOffImage().intValue());
+							nativeButton.imageButton.setImageResource(nativeButton.getOffImage());
 						}
 					}
 				} catch (Exception e) { }
@@ -1800,10 +1800,10 @@ public class EBookPageView extends RelativeLayout {
 		}
 		else {
 			if (!isEitherOneButtonVisible && groupNativeButton.getDimImage() != null) {
-				groupNativeButton.imageButton.setImageResource(groupNativeButton.getDimImage().intValue());
+				groupNativeButton.imageButton.setImageResource(groupNativeButton.getDimImage());
 			}
 			else {
-				groupNativeButton.imageButton.setImageResource(groupNativeButton.getOffImage().intValue());
+				groupNativeButton.imageButton.setImageResource(groupNativeButton.getOffImage());
 			}
 			
 			position = this.resetNativeButtonPositions(position, groupNativeButton, true, BUTTON_WIDTH);
@@ -1849,13 +1849,13 @@ public class EBookPageView extends RelativeLayout {
 			}
 			
 			if (!isVisible && nativeButton.getDimImage() != null) {
-				nativeButton.imageButton.setImageResource(nativeButton.getDimImage().intValue());
+				nativeButton.imageButton.setImageResource(nativeButton.getDimImage());
 			}
 			else if (this.selectedButtonID == nativeButton.androidButtonID) {
-				nativeButton.imageButton.setImageResource(nativeButton.onImage.intValue());
+				nativeButton.imageButton.setImageResource(nativeButton.onImage);
 			}
 			else {
-				nativeButton.imageButton.setImageResource(nativeButton.getOffImage().intValue());
+				nativeButton.imageButton.setImageResource(nativeButton.getOffImage());
 			}
 			
 			// Hidden buttons take no slot, so visible ones close up.

@@ -124,7 +124,7 @@ public class HtmlWindowView extends RelativeLayout {
 		// Defaults are applied only when yesText is empty, and noText is then overwritten too. UID
 		// 1 gives English; any other value gives Chinese.
 		if(yesText == null || yesText.equals("")) {
-			if(currentSystemLanguageUID == 1) {
+			if(currentSystemLanguageUID == SystemLanguageUID.ENGLISH) {
 				yesText = "Yes"; noText = "No";
 			}else {
 				yesText = "是"; noText = "否";
@@ -143,7 +143,7 @@ public class HtmlWindowView extends RelativeLayout {
 	public void showPrompt(String message, String textFieldMessage, WindowView.PromptButtonActionListener promptButtonActionListener, int currentSystemLanguageUID, String yesText, String noText) {
 		this.promptButtonActionListener = promptButtonActionListener;
 		if(yesText == null || yesText.equals("")) {
-			if(currentSystemLanguageUID == 1) {
+			if(currentSystemLanguageUID == SystemLanguageUID.ENGLISH) {
 				yesText = "Yes"; noText = "No";
 			}else {
 				yesText = "是"; noText = "否";
