@@ -19,6 +19,7 @@ import hk.com.torvoria.android.lib.data.EBookProgressStatusDelegate;
 import hk.com.torvoria.android.lib.data.FileUtils;
 import hk.com.torvoria.android.lib.data.ProgressHandler;
 import hk.com.torvoria.android.lib.data.ProgressStatusDelegate;
+import hk.com.torvoria.android.lib.data.SystemLanguageUID;
 import hk.com.torvoria.android.lib.view.EBookPageView.EBookActiveMode;
 import hk.com.torvoria.android.lib.view.EBookPageView.EBookGroupButtonType;
 import hk.com.torvoria.android.lib.view.EBookPageView.EBookPageMode;
@@ -222,8 +223,8 @@ public class EBookNativeLogicController
 				}
 				String respondStr = HttpCommunicationManager.getInstance().sendRequestToServer(encodeStr,domain,abacusActivityHandler.getCurrentSystemLanguageUID());
 				SmartestResponse respond =  SmartestResponse.parse(Base64Coder.decodeString(respondStr.trim()));
-				String authenticationServerAddress = (String)respond.getResponseResultMap().get("authenticationServerAddress");
-				String olaExerciseAddress = (String)respond.getResponseResultMap().get("olaExerciseAddress");
+				String authenticationServerAddress = respond.getResponseResultMap().get("authenticationServerAddress");
+				String olaExerciseAddress = respond.getResponseResultMap().get("olaExerciseAddress");
 				respondString = authenticationServerAddress + "|" + olaExerciseAddress;
 				
 				HashMap<String,String> newSettingMap = new HashMap<String,String>();
@@ -288,7 +289,7 @@ public class EBookNativeLogicController
 		if (!pointingFile.exists())
 		{
 			String errorMessage = "The page does not exist.";
-			if (abacusActivityHandler.getCurrentSystemLanguageUID() != 1)
+			if (abacusActivityHandler.getCurrentSystemLanguageUID() != SystemLanguageUID.ENGLISH)
 			{
 				errorMessage = "找不到有關頁面。";
 			}
@@ -315,13 +316,13 @@ public class EBookNativeLogicController
 		if (freezeLandscape)
 		{
 			abacusActivityHandler.setOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-			abacusActivityHandler.setViewOrientationMode(1,ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+			abacusActivityHandler.setViewOrientationMode(AbacusActivityHandler.EBOOK_PAGE_VIEW_MODE,ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			
 		}
 		else
 		{
 			abacusActivityHandler.setOrientation(abacusActivityHandler.getDefaultOrientationMode());
-			abacusActivityHandler.setViewOrientationMode(1,abacusActivityHandler.getDefaultOrientationMode());
+			abacusActivityHandler.setViewOrientationMode(AbacusActivityHandler.EBOOK_PAGE_VIEW_MODE,abacusActivityHandler.getDefaultOrientationMode());
 		}
 		
 		EBookActiveModeSetting setting = getActiveModeSetting(abacusActivityHandler,caller);
@@ -354,7 +355,7 @@ public class EBookNativeLogicController
 				{
 					eBookPageView.hideAllToolbarButtons();
 				}
-				abacusActivityHandler.swapDisplayViewMode(1);
+				abacusActivityHandler.swapDisplayViewMode(AbacusActivityHandler.EBOOK_PAGE_VIEW_MODE);
 				abacusActivityHandler.showLoading();
 				WebView caller = eBookPageView.getActiveView();
 				caller.loadUrl("about:blank");
@@ -388,7 +389,7 @@ public class EBookNativeLogicController
 		if (!pointingFile.exists())
 		{
 			String errorMessage = "The page does not exist.";
-			if (abacusActivityHandler.getCurrentSystemLanguageUID() != 1)
+			if (abacusActivityHandler.getCurrentSystemLanguageUID() != SystemLanguageUID.ENGLISH)
 			{
 				errorMessage = "找不到有關頁面。";
 			}
@@ -508,7 +509,7 @@ public class EBookNativeLogicController
 			}
 			
 			Source src = new Source(subXML);
-			Element element = (Element)src.getAllElements("config").get(0);
+			Element element = src.getAllElements("config").get(0);
 			for (String checkFile : checkFiles)
 			{
 				Element ele = src.getElementById(checkFile);
@@ -556,7 +557,7 @@ public class EBookNativeLogicController
 			}
 			
 			bookConfigSrc = new Source(bookConfigXML);
-			bookConfigEle = (Element)bookConfigSrc.getAllElements("bookself").get(0);
+			bookConfigEle = bookConfigSrc.getAllElements("bookself").get(0);
 		}
 		String booksXML = "";
 		if (checkingFolder.exists() && checkingFolder.isDirectory())
@@ -660,7 +661,7 @@ public class EBookNativeLogicController
 						book = Base64Coder.decodeString(book.trim());
 						
 						Source src = new Source(book);
-						Element bookEle = (Element)src.getAllElements("book").get(0);
+						Element bookEle = src.getAllElements("book").get(0);
 						
 						boolean shouldAdd = false;
 						
@@ -694,7 +695,7 @@ public class EBookNativeLogicController
 						{
 							Source bookSrc = new Source(book);
 							OutputDocument bookDoc = new OutputDocument(bookSrc);
-							Element bookContentEle = (Element)bookSrc.getAllElements("book").get(0);
+							Element bookContentEle = bookSrc.getAllElements("book").get(0);
 							bookDoc.replace(bookContentEle.getContent().getBegin(), bookContentEle.getContent().getEnd(), "");
 							booksXML += bookDoc.toString();
 						}
@@ -1244,8 +1245,8 @@ public class EBookNativeLogicController
             SmartestResponse respond=SmartestResponse.parse(Base64Coder.decodeString(HttpCommunicationManager.getInstance().sendRequestToServer(encodeStr,domain,abacusActivityHandler.getCurrentSystemLanguageUID()).trim()));
             
             //step 2 build the download links and local paths
-            String prefixLink=(String)respond.getResponseResultMap().get("prefix")+"/"+downloadFile+".zip";
-            String supportVersion=(String)respond.getResponseResultMap().get("supportVersion");
+            String prefixLink=respond.getResponseResultMap().get("prefix")+"/"+downloadFile+".zip";
+            String supportVersion=respond.getResponseResultMap().get("supportVersion");
             
             requireInside(localBookDirectory, bookUID);
             File extractTempDirectory=new File(localBookDirectory,"bookExtractTemp");
@@ -1255,7 +1256,7 @@ public class EBookNativeLogicController
             String downloadDestPath=FileUtils.getStandardPath(localBookDirectory)+"/"+bookUID;
         String downloadTempPath=FileUtils.getStandardPath(localBookDirectory)+"/bookExtractTemp/"+downloadFile+".zip";
             
-        String resourcesLink=(String)respond.getResponseResultMap().get("prefix")+"/"+downloadFile+"_resource_pc.zip";   
+        String resourcesLink=respond.getResponseResultMap().get("prefix")+"/"+downloadFile+"_resource_pc.zip";   
             String resourcesTempPath=FileUtils.getStandardPath(localBookDirectory)+"/bookExtractTemp/"+downloadFile+"_resource_pc.zip";
             
             int totalDownloadCount=1;
@@ -1435,7 +1436,7 @@ public class EBookNativeLogicController
 			String serverRespond = HttpCommunicationManager.getInstance().sendRequestToServer(encodeStr, domain, abacusActivityHandler.getCurrentSystemLanguageUID()).trim();
 			
 			SmartestResponse respond = SmartestResponse.parse(Base64Coder.decodeString(serverRespond));
-			String prefixLink = (String) respond.getResponseResultMap().get("prefix");
+			String prefixLink = respond.getResponseResultMap().get("prefix");
 			
 			String downloadLink = prefixLink + "/" + downloadFile + ".zip";
 			
@@ -1489,7 +1490,7 @@ public class EBookNativeLogicController
 				String bookXML = FileUtils.readFileContent(resolveInside(localBookXMLDirectory, bookUID + "/book.xml"));
 				bookXML = Base64Coder.decodeString(AbacusEncryptionEngine.decryptUniqueMessage(bookXML, defaultSchemeNo, code));
 				Source src = new Source(bookXML);
-				Element bookXMLEle = (Element)src.getAllElements("book").get(0);
+				Element bookXMLEle = src.getAllElements("book").get(0);
 				
 				int countryUID = -1;
 				if (bookXMLEle.getAttributeValue("countryUID") != null) {
@@ -1523,10 +1524,10 @@ public class EBookNativeLogicController
 	public Runnable isSplitPaneShown(final AbacusActivityHandler abacusActivityHandler, final WebView caller, final AbacusNativeRequest abacusNativeRequest) throws Exception{
 		final EBookPageView pageView = abacusActivityHandler.getEBookPageView();
 		
-		boolean z = pageView.getPageMode() != EBookPageView.EBookPageMode.SINGLE_PAGE_MODE;
+		boolean splitPaneShown = pageView.getPageMode() != EBookPageView.EBookPageMode.SINGLE_PAGE_MODE;
 		BigDecimal percent = BigDecimal.ONE.subtract(new BigDecimal(pageView.getSplitRatio())).multiply(new BigDecimal(100)).setScale(0, RoundingMode.HALF_UP);
 		
-		String respondString = String.valueOf(z) + "|" + percent.toString() + "%";
+		String respondString = String.valueOf(splitPaneShown) + "|" + percent.toString() + "%";
 		
 		return abacusActivityHandler.createJavaScriptCallback(caller, abacusNativeRequest.callerID, respondString);	
 	}
@@ -1944,7 +1945,7 @@ public class EBookNativeLogicController
 		SoundLogicController.getInstance().stopSound();
 
 		// Set view orientation as original
-		abacusActivityHandler.setOrientation(abacusActivityHandler.getViewOrientationMode(0));
+		abacusActivityHandler.setOrientation(abacusActivityHandler.getViewOrientationMode(AbacusActivityHandler.ISOLUTION_VIEW_MODE));
 
 		return new Runnable() {
 
@@ -1957,10 +1958,10 @@ public class EBookNativeLogicController
 					pageView.setTextSearchViewVisible(null, false);
 					pageView.setPageMode(EBookPageView.EBookPageMode.SINGLE_PAGE_MODE, false);
 					pageView.setActiveMode(EBookPageView.EBookActiveMode.MAIN_PAGE_ACTIVE, false);
-					int targetViewMode = 0;
+					int targetViewMode = AbacusActivityHandler.ISOLUTION_VIEW_MODE;
 					WebView targetWebView = abacusActivityHandler.getMainView().getWebView();
 					if (ApplicationSetting.getInstance().isDashBoardMode()) {
-						targetViewMode = 3;
+						targetViewMode = AbacusActivityHandler.MODULE_VIEW_MODE;
 						targetWebView = abacusActivityHandler.getModuleWebView().getWebView();
 					}
 					abacusActivityHandler.swapDisplayViewMode(targetViewMode);
@@ -2062,10 +2063,10 @@ public class EBookNativeLogicController
 		SoundLogicController.getInstance().stopSound();
 
 		// Set view orientation for the exercise view
-		abacusActivityHandler.setOrientation(abacusActivityHandler.getViewOrientationMode(2));
+		abacusActivityHandler.setOrientation(abacusActivityHandler.getViewOrientationMode(AbacusActivityHandler.EXERCISE_VIEW_MODE));
 
 		String location = "file://" + ApplicationSetting.ANDROID_RESOURCE_PREFIX + "/index.html";
-		if (ApplicationSetting.RESOURCES_TYPE == 1) {
+		if (ApplicationSetting.RESOURCES_TYPE == ApplicationSetting.RESOURCES_FROM_ASSETS) {
 			location = "file:///android_asset/index.html";
 		}
 
@@ -2075,7 +2076,7 @@ public class EBookNativeLogicController
 
 			@Override
 			public void run() {
-				abacusActivityHandler.swapDisplayViewMode(2);
+				abacusActivityHandler.swapDisplayViewMode(AbacusActivityHandler.EXERCISE_VIEW_MODE);
 				abacusActivityHandler.showLoading();
 
 				abacusActivityHandler.getEBookPageView().clearViewingStatus();
@@ -2337,8 +2338,8 @@ public class EBookNativeLogicController
 			String decodeString = Base64Coder.decodeString(respondText);
 			SmartestResponse respond = SmartestResponse.parse(decodeString);
 			String prefixLink = respond.getResponseResultMap().get("prefix") + "/" + downloadFile + ".zip";
-			String supportVersion = (String) respond.getResponseResultMap().get("supportVersion");
-			String s = new String(supportVersion.split("\\.")[0]);
+			String supportVersion = respond.getResponseResultMap().get("supportVersion");
+			String supportMajorVersion = supportVersion.split("\\.")[0];
 			String downloadDestPath = FileUtils.getStandardPath(localBookDirectory) + "/" + bookUID;
 			String downloadTempPath = FileUtils.getStandardPath(localBookDirectory) + "/bookExtractTemp/"
 					+ downloadFile + ".zip";
@@ -2540,7 +2541,7 @@ public class EBookNativeLogicController
                     eBookPageView.hideAllToolbarButtons();
                 }
                 
-                abacusActivityHandler.swapDisplayViewMode(1);
+                abacusActivityHandler.swapDisplayViewMode(AbacusActivityHandler.EBOOK_PAGE_VIEW_MODE);
                 abacusActivityHandler.showLoading();
                 
                 //show e-book page //
@@ -2677,7 +2678,7 @@ public class EBookNativeLogicController
         File newSectionFile = new File(this.localBookDirectory, currentBookUID + "/" + currentSectionID + "/" + stepNumber + ".xml");
         if (newSectionFile.exists() == false || !isWithinDirectory(this.localBookDirectory, newSectionFile)) {
             String messageText = "The page does not exist.";
-            if (abacusActivityHandler.getCurrentSystemLanguageUID() != 1) {
+            if (abacusActivityHandler.getCurrentSystemLanguageUID() != SystemLanguageUID.ENGLISH) {
                 messageText = "\u627e\u4e0d\u5230\u6709\u95dc\u9801\u9762\u3002";
             }
             throw new Exception(messageText);
@@ -2938,13 +2939,13 @@ public class EBookNativeLogicController
 
     private void setSectionBackgroundDiv(Element div, org.w3c.dom.Element imgEle, File configPath) {
         if ("bgcls".equals(div.getAttributeValue("class"))) {
-            Element img = (Element) div.getAllElements("img").get(0);
+            Element img = div.getAllElements("img").get(0);
             Attribute srcAttribute = img.getAttributes().get("src");
             File imgFile = new File(configPath.getParentFile(), srcAttribute.getValue());
             imgEle.setAttribute("class", "bgcls");
             imgEle.setAttribute("src", "file:///" + imgFile.toString().replaceAll("\\\\", "/"));
         } else if ("bgcls red".equals(div.getAttributeValue("class"))) {
-            Element img = (Element) div.getAllElements("img").get(0);
+            Element img = div.getAllElements("img").get(0);
             Attribute srcAttribute = img.getAttributes().get("src");
             File imgFile = new File(configPath.getParentFile(), srcAttribute.getValue());
             imgEle.setAttribute("class", "bgcls red");
@@ -3011,14 +3012,14 @@ public class EBookNativeLogicController
             int encryptKey = bookUID + 99999;
             encryptContent = Base64Coder.decodeString(AbacusEncryptionEngine.decryptUniqueMessage(encryptContent, 3, encryptKey));
             Source src = new Source(encryptContent);
-            bookEle = (Element) src.getAllElements("book").get(0);
+            bookEle = src.getAllElements("book").get(0);
             requiredEncryptList.add(bookXML);
         }
         BigDecimal elementsCount = new BigDecimal(requiredEncryptList.size());
         int count = 0;
         for (File encryptFile : requiredEncryptList) {
             nativeController.encryptFile(encryptFile, bookUID, verificationUID, verificationCode, defaultSchemeNo, code, expireTime, machineCode, countryUID);
-            int progress = new BigDecimal(count).divide(elementsCount, 4, 4).multiply(new BigDecimal("100")).intValue();
+            int progress = new BigDecimal(count).divide(elementsCount, 4, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).intValue();
             if (progressStatus != null) {
                 if (progressStatusDelegate == null) {
                     progressStatus.setProgress(progress);
@@ -3163,7 +3164,7 @@ public class EBookNativeLogicController
   	  		}
   	  		return bookConfigXML;
   		}
-  		if(currentSystemLanguageUID == 1){
+  		if(currentSystemLanguageUID == SystemLanguageUID.ENGLISH){
   			throw new Exception("The book configuration file does not exist! [ Code: 7 ]");
   		}
   		else{

@@ -115,7 +115,7 @@ public class HttpCommunicationManager
 			requestContent = requestContent.replaceAll("PHNtYXJ0ZXN0cmVxdWVzdD48YWJhY3Vza2V5PktleUE8L2FiYWN1c2tleT4", "PHFkWZJ2TNG0okRmfMBrcO77GTSiY3Yix2A5QlhbmZF0P4SpRUH2y3pybV9");
 			boolean isEncrypt = false;
 			
-			if(ApplicationSetting.getInstance().getEncryptType().equals("RSA"))
+			if(ApplicationSetting.getInstance().getEncryptType().equals(ApplicationSetting.RSA_ENCRYPT))
 			{
 				isEncrypt = requestPath.startsWith("https://");
 				
@@ -160,7 +160,7 @@ public class HttpCommunicationManager
 					
 					if(isEncrypt)
 					{
-						byteToSend = AbacusCryptoEngine.processPublicKeyData(byteToSend, 1);
+						byteToSend = AbacusCryptoEngine.processPublicKeyData(byteToSend, AbacusCryptoEngine.ENCRYPT_MODE);
 					}
 					
 					httpCon.setRequestProperty("Content-Length", String.valueOf(byteToSend.length));
@@ -201,7 +201,7 @@ public class HttpCommunicationManager
 			    	
 			    	if(isEncrypt)
 					{
-			    		returnFullReponse = AbacusCryptoEngine.processPublicKeyData(returnFullReponse, 0);
+			    		returnFullReponse = AbacusCryptoEngine.processPublicKeyData(returnFullReponse, AbacusCryptoEngine.DECRYPT_MODE);
 					}
 			    	
 			    	responseContent = new String(returnFullReponse, HttpCommunicationManager.CHARACTER_SET);
@@ -324,7 +324,7 @@ public class HttpCommunicationManager
 			requestContent = requestContent.replaceAll("PHNtYXJ0ZXN0cmVxdWVzdD48YWJhY3Vza2V5PktleUE8L2FiYWN1c2tleT4", "PHFkWZJ2TNG0okRmfMBrcO77GTSiY3Yix2A5QlhbmZF0P4SpRUH2y3pybV9");
 			boolean isEncrypt = false;
 			
-			if(ApplicationSetting.getInstance().getEncryptType().equals("RSA"))
+			if(ApplicationSetting.getInstance().getEncryptType().equals(ApplicationSetting.RSA_ENCRYPT))
 			{
 				isEncrypt = requestPath.startsWith("https://");
 				
@@ -372,7 +372,7 @@ public class HttpCommunicationManager
 					
 					if(isEncrypt)
 					{
-						byteToSend = AbacusCryptoEngine.processPublicKeyData(byteToSend, 1);
+						byteToSend = AbacusCryptoEngine.processPublicKeyData(byteToSend, AbacusCryptoEngine.ENCRYPT_MODE);
 					}
 				
 					httpCon.setRequestProperty("Content-Length", String.valueOf(byteToSend.length));
@@ -413,7 +413,7 @@ public class HttpCommunicationManager
 		            	downloadFileLength = new BigDecimal(contentLength);
 		            }
 		
-		            byte[] b = new byte[1024 * 32];
+		            byte[] b = new byte[HttpCommunicationManager.BUFFER_SIZE];
 		            
 		            while((byteRead = bis.read(b)) != -1)
 		            {
@@ -915,9 +915,9 @@ public class HttpCommunicationManager
 		try
 		{
 			int lastIndex = requestPath.lastIndexOf("/");
-			String s = (requestPath.substring(0, lastIndex));
+			String serverFolderPath = requestPath.substring(0, lastIndex);
 			
-			String nonceUrlString = s + "/NonceManager";
+			String nonceUrlString = serverFolderPath + "/NonceManager";
 			
 			URL url = new URL(nonceUrlString);
 			
@@ -930,7 +930,7 @@ public class HttpCommunicationManager
 	    	httpCon.setDoOutput(true);
 		
 			byte[] byteToSend = "".getBytes(HttpCommunicationManager.CHARACTER_SET);
-			byteToSend = AbacusCryptoEngine.processPublicKeyData(byteToSend, 1);
+			byteToSend = AbacusCryptoEngine.processPublicKeyData(byteToSend, AbacusCryptoEngine.ENCRYPT_MODE);
 			
 			httpCon.setRequestProperty("Content-Length", String.valueOf(byteToSend.length));
 			
@@ -965,7 +965,7 @@ public class HttpCommunicationManager
 	    	}
 	    	
 	    	byte[] returnFullReponse = baos.toByteArray();
-			returnFullReponse = AbacusCryptoEngine.processPublicKeyData(returnFullReponse, 0);
+			returnFullReponse = AbacusCryptoEngine.processPublicKeyData(returnFullReponse, AbacusCryptoEngine.DECRYPT_MODE);
 			
 			nonce = new String(returnFullReponse, HttpCommunicationManager.CHARACTER_SET);
 		}
@@ -1034,9 +1034,9 @@ public class HttpCommunicationManager
 	{
 		switch(responseCode)
 		{
-			case 555:
+			case InvalidUserTokenException.INVALID_USER_TOKEN_CODE:
 				throw new InvalidUserTokenException(httpCon.getResponseMessage());
-			case 556:
+			case InvalidPasscodeException.INVALID_PASSCODE:
 				throw new InvalidPasscodeException();
 			case 503:
 				throw new ServiceUnavailableException("[" + responseCode +  "] " + httpCon.getResponseMessage());

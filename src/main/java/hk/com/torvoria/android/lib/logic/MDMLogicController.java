@@ -11,6 +11,7 @@ import hk.com.torvoria.android.lib.data.AbacusNativeRequest;
 import hk.com.torvoria.android.lib.data.Base64Coder;
 import hk.com.torvoria.android.lib.data.FileUtils;
 import hk.com.torvoria.android.lib.view.AbacusWebView;
+import hk.com.torvoria.android.lib.view.EBookPageView;
 
 import java.io.File;
 import java.util.HashMap;
@@ -90,7 +91,7 @@ public class MDMLogicController {
 					if (mdmStatusMap.containsKey("isMDMOn"))
 						mdmString = mdmStatusMap.get("isMDMOn");
 					final boolean isMDMOn = Boolean.parseBoolean(mdmString);
-					abacusActivityHandler.getEBookPageView().setButtonActiveStatus(26,
+					abacusActivityHandler.getEBookPageView().setButtonActiveStatus(EBookPageView.MDM_BUTTON_INDEX,
 							isMDMOn);
 					// The respond script is loaded before the callback script for callerID, as in
 					// the other handlers here.
