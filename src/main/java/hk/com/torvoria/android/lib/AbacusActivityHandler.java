@@ -85,7 +85,7 @@ public interface AbacusActivityHandler {
 	/**
 	 * Orientation is stored separately for each view mode and read back by the same viewMode.
 	 */
-	public void setViewOrientationMode(int orientationSetting, int viewMode);
+	public void setViewOrientationMode(int viewMode, int orientationSetting);
 	public int getViewOrientationMode(int viewMode);
 	public void setOrientation(int orientationSetting);
 }

@@ -102,7 +102,7 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 
 	private final AbacusWebViewActivity currentActivity = this;
 	
-	private int currentWebViewMode = 0;
+	private int currentWebViewMode = ISOLUTION_VIEW_MODE;
 	private int currentSystemLanguageUID = 2; 
 	private int DEFAULT_ORIENTATION_TYPE = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 	
@@ -294,8 +294,8 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 	    		File destTempFile = null;
 	    		boolean needToExtract = false;
 	    		File resourceDir = new File(ApplicationSetting.ANDROID_RESOURCE_PREFIX);
-	            String versionString_1 = "";
-	            String versionString_2 = "";
+	            String installedVersion = "";
+	            String assetVersion = "";
 	            File fm = new File(resourceDir, "f.m");
 	            
 	            if (!fm.exists()) {
@@ -303,15 +303,15 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 	            }
 	            
 	            if (!needToExtract) {
-                     versionString_1 = FileUtils.readFileContent(fm);
-                     byte[] buf = new byte[32768];
+                     installedVersion = FileUtils.readFileContent(fm);
+                     byte[] buf = new byte[FileUtils.BUFFER_SIZE];
                      AssetManager assetManager = getAssets();
 	            	 InputStream is = assetManager.open("f.m");
 	            	 int length = is.read(buf);
 	     	         is.close();
-                     versionString_2 = new String(buf, 0, length);
+                     assetVersion = new String(buf, 0, length);
 
-                     if (VersionComparator.compareVersion(versionString_2, versionString_1) > 0) {
+                     if (VersionComparator.compareVersion(assetVersion, installedVersion) > 0) {
                     	 needToExtract = true;
                      }
 	            }
@@ -321,7 +321,6 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 	            	
 	            	showProgress(BEGINNING_UNZIPPING_MESSAGE);
 		    		AssetManager assetManager = getAssets();
-		    		int bufferSize = 32768;
 		    		
 		    		if(!resourceDir.exists()) {
 		    			resourceDir.mkdirs();
@@ -335,7 +334,7 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 		    		zipStream.close();
 		    		
 		    		int totalRead = 0;
-		    		byte[] sBuffer = new byte[bufferSize];
+		    		byte[] sBuffer = new byte[FileUtils.BUFFER_SIZE];
 		    		zipStream = new ZipInputStream(assetManager.open("asset.zip"));
 		    		for (ZipEntry  zipEntry  = zipStream.getNextEntry(); zipEntry != null; zipEntry = zipStream.getNextEntry()) {
 		    			if (zipEntry.isDirectory()) {
@@ -402,7 +401,7 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 		protected Boolean doInBackground(String... parameters) {
 			
 		    try {
-			    byte[] buf = new byte[32768];
+			    byte[] buf = new byte[FileUtils.BUFFER_SIZE];
 			    InputStream in = getAssets().open("download.ini");
 			    in.read(buf);
 			    in.close();
@@ -614,10 +613,10 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 				}
 			};
 			
-	    	if (ApplicationSetting.RESOURCES_TYPE == 1 || ApplicationSetting.RESOURCES_TYPE == 4) {
+	    	if (ApplicationSetting.RESOURCES_TYPE == ApplicationSetting.RESOURCES_FROM_ASSETS || ApplicationSetting.RESOURCES_TYPE == ApplicationSetting.RESOURCES_FROM_SD_CARD) {
 	    		 
 	    		new AssetsApplicationTask(progressHandler).execute();
-	    	}else if (ApplicationSetting.RESOURCES_TYPE == 2) {
+	    	}else if (ApplicationSetting.RESOURCES_TYPE == ApplicationSetting.RESOURCES_FROM_WEB) {
 	    		 
 	    		new NonAssetsApplicationTask(progressHandler).execute();
 	    	}else {
@@ -735,7 +734,7 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 			@Override
 			public void run() {
 				try {
-					swapDisplayViewMode(0);
+					swapDisplayViewMode(ISOLUTION_VIEW_MODE);
 					AbacusServerLogicController.getInstance().stopAllHttpServer();
 					AbacusServerLogicController.getInstance().stopAllBoardcastServer();
 					MDMLogicController.getInstance().clearAllSettings();
@@ -756,7 +755,7 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 	public void loadPage() {
 		
 		String filePrefix = "file://" + ApplicationSetting.ANDROID_RESOURCE_PREFIX;
-		if (ApplicationSetting.RESOURCES_TYPE == 1) {
+		if (ApplicationSetting.RESOURCES_TYPE == ApplicationSetting.RESOURCES_FROM_ASSETS) {
 		    filePrefix = "file:///android_asset";
 		}
 		
@@ -764,7 +763,7 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 	}
 	@Override
 	public void onBackPressed() {
-		if (currentWebViewMode == 1) {
+		if (currentWebViewMode == EBOOK_PAGE_VIEW_MODE) {
 			uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -773,7 +772,7 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 					}catch(Exception ex){}
 				}
 			});
-		}else if (currentWebViewMode == 3) {
+		}else if (currentWebViewMode == MODULE_VIEW_MODE) {
 			
 		}
 	}
@@ -837,17 +836,17 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 	
 	@Override
 	public int getViewOrientationMode(int viewID) {
-		return (viewID == 0 ? mainWebView.getOrientationMode() : (viewID == 3 ? moduleWebView.getOrientationMode() :
-			   (viewID == 1 ? eBookPageView.getOrientationMode() : exerciseWebView.getOrientationMode())));
+		return (viewID == ISOLUTION_VIEW_MODE ? mainWebView.getOrientationMode() : (viewID == MODULE_VIEW_MODE ? moduleWebView.getOrientationMode() :
+			   (viewID == EBOOK_PAGE_VIEW_MODE ? eBookPageView.getOrientationMode() : exerciseWebView.getOrientationMode())));
 	}
 	
 	@Override
 	public void setViewOrientationMode(int viewID, int orientationType) {
-		if (viewID == 0) {
+		if (viewID == ISOLUTION_VIEW_MODE) {
 			 this.mainWebView.setOrientationMode(orientationType);
-		}else if (viewID == 3) {
+		}else if (viewID == MODULE_VIEW_MODE) {
 			this.moduleWebView.setOrientationMode(orientationType);
-		}else if (viewID == 1) {
+		}else if (viewID == EBOOK_PAGE_VIEW_MODE) {
 			this.eBookPageView.setOrientationMode(orientationType);
 		}else {
 			this.exerciseWebView.setOrientationMode(orientationType);
@@ -874,13 +873,13 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 		if (splits.length >= 2) {
 			yesButtonText = splits[1];
 		}else {
-			yesButtonText = (currentSystemLanguageUID == 1 ? "Yes" : "是");
+			yesButtonText = (currentSystemLanguageUID == SystemLanguageUID.ENGLISH ? "Yes" : "是");
 		}
 		String noButtonText;
 		if (splits.length >= 3) {
 			noButtonText = splits[2];
 		}else {
-			noButtonText = (currentSystemLanguageUID == 1 ? "No" : "否");
+			noButtonText = (currentSystemLanguageUID == SystemLanguageUID.ENGLISH ? "No" : "否");
 		}
 	
 		ConfirmButtonActionListener buttonActionListener = new ConfirmButtonActionListener() {
@@ -908,13 +907,13 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 		if(requestSplit.length >= 3) {
 			yesButtonText = requestSplit[2];
 		}else {
-			yesButtonText = (currentSystemLanguageUID == 1 ? "Yes" : "是");
+			yesButtonText = (currentSystemLanguageUID == SystemLanguageUID.ENGLISH ? "Yes" : "是");
 		}
 		String noButtonText;
 		if(requestSplit.length >= 4) {
 			noButtonText = requestSplit[3];
 		}else {
-			noButtonText = (currentSystemLanguageUID == 1 ? "No" : "否");
+			noButtonText = (currentSystemLanguageUID == SystemLanguageUID.ENGLISH ? "No" : "否");
 		}
 		
 		PromptButtonActionListener buttonAactionListener = new PromptButtonActionListener() {
@@ -1055,7 +1054,7 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 	    	    	swappedWebView.add(this.mainWebView.getWebView());
 	    	    	break;
 	    	    	
-	    	    case 3:
+	    	    case MODULE_VIEW_MODE:
 	 
 	    	    	mainWebView.setVisibility(View.INVISIBLE);
 	    	    	moduleWebView.setVisibility(View.VISIBLE);
@@ -1065,7 +1064,7 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 	    	    	swappedWebView.add(this.moduleWebView.getWebView());
 	    	    	break;
 	    	    	
-	    	    case 1:
+	    	    case EBOOK_PAGE_VIEW_MODE:
 	    	      
 	    	    	mainWebView.setVisibility(View.INVISIBLE);
 	    	    	moduleWebView.setVisibility(View.INVISIBLE);
@@ -1078,7 +1077,7 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 	    	    	swappedWebView.add(this.eBookPageView.getSplitPaneWebView());
 	    	    	break;
 	    	    	
-	    	    case 2:
+	    	    case EXERCISE_VIEW_MODE:
 	    	    	
 	    	    	mainWebView.setVisibility(View.INVISIBLE);
 	    	    	moduleWebView.setVisibility(View.INVISIBLE);
@@ -1106,22 +1105,22 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 
  	    MediaControllerEx mediaControllerEx;
  	    switch(currentWebViewMode) {
-	 	    case 0:
+	 	    case ISOLUTION_VIEW_MODE:
 	 	    	
 	 	    	 mediaControllerEx = this.mainWebView.getMediaControllerEx();
 		    	 break;
 		    	
-		     case 3:
+		     case MODULE_VIEW_MODE:
 		    	 
 		    	 mediaControllerEx = this.moduleWebView.getMediaControllerEx();
 		    	 break;
 		    	
-		     case 1:
+		     case EBOOK_PAGE_VIEW_MODE:
 		    	
 		    	 mediaControllerEx = this.eBookPageView.getMediaControllerEx();
 	    	     break;
 	    	     
-		     case 2:
+		     case EXERCISE_VIEW_MODE:
 		    	 
 		    	 mediaControllerEx = this.exerciseWebView.getMediaControllerEx();
 		    	 break;
@@ -1199,7 +1198,7 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
         fileChooserRequest = request;
         
         Intent chooseFile;
-        if (fileChooserType == 2) {
+        if (fileChooserType == FILE_CHOOSER_IMAGE) {
             chooseFile = new Intent(Intent.ACTION_PICK);
             chooseFile.setType("image/*");
         }else {
@@ -1219,7 +1218,7 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
     protected void onActivityResult(int requestCode, int resultCode, Intent data) { 
         switch (requestCode) { 
            
-          case 1:
+          case FILE_CHOOSER_FILE:
         	  
         	  String filePath = "";
         	  if (resultCode == RESULT_OK) {
@@ -1233,7 +1232,7 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
         	
               break; 
               
-          case 2:
+          case FILE_CHOOSER_IMAGE:
         	  
         	  filePath = "";
         	  if (resultCode == RESULT_OK) {
@@ -1357,8 +1356,7 @@ public class AbacusWebViewActivity extends Activity implements AbacusActivityHan
 	
 	 private PackageInfo getVersionInfo() throws NameNotFoundException {
 	    try {
-	           PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
-               return packageInfo;
+	           return getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
 	        }catch (NameNotFoundException e) {
 	            throw e;
 	        }

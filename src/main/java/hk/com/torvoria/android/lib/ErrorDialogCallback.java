@@ -19,13 +19,6 @@ public class ErrorDialogCallback implements Runnable {
     }
 
     public void run() {
-        final int systemLanguageUID = abacusActivityHandler
-                .getCurrentSystemLanguageUID();
-
-        if (systemLanguageUID != 1) {
-
-        }
-
         StringWriter stringWriter = new StringWriter();
         exp.printStackTrace(new PrintWriter(stringWriter));
         String exceptionDetailMsg = stringWriter.toString();

@@ -395,8 +395,7 @@ public class AbacusHttpServer extends NanoHTTPDEx {
 
     private IHTTPSession removeSession(int sessionID) {
         synchronized (SYNC_SESSSION_COUNTER) {
-            IHTTPSession session = sessionPool.remove(sessionID);
-            return session;
+            return sessionPool.remove(sessionID);
         }
     }
 

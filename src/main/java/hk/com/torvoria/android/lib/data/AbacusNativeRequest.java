@@ -20,12 +20,9 @@ public class AbacusNativeRequest {
     public static String generateRespondScript(String respond) {
         // the answer is text: escaped for the string literal, and set as text, not as markup
         String literal = respond.trim().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
-        String script =
-                "javascript: if ( document.getElementById(\"nativeRespond\") ) { document.getElementById(\"nativeRespond\").textContent = \""+ literal + "\"; } ";
-        return script;
+        return "javascript: if ( document.getElementById(\"nativeRespond\") ) { document.getElementById(\"nativeRespond\").textContent = \""+ literal + "\"; } ";
     }
     public static String generateCallBackScript(String callerID) {
-        String script = "javascript: if (window && window.nativeCallBack) { nativeCallBack(\""+callerID+"\"); }";
-        return script;
+        return "javascript: if (window && window.nativeCallBack) { nativeCallBack(\""+callerID+"\"); }";
     }
 }

@@ -18,14 +18,12 @@ public class EBookProgressNativeTask implements Runnable
 	private final WebView caller;
 	private final String command;
 
-	public EBookProgressNativeTask( final ProgressHandler progressDialog, final AbacusActivityHandler abacusActivityHandler, final WebView caller, final String command, final AbacusNativeRequest abacusNativeRequest )
+	public EBookProgressNativeTask( final ProgressHandler progressHandler, final AbacusActivityHandler abacusActivityHandler, final WebView caller, final String command, final AbacusNativeRequest abacusNativeRequest )
 	{
 		this.command = command;
 		this.abacusNativeRequest = abacusNativeRequest;
 		this.abacusActivityHandler = abacusActivityHandler;
-		// The constructor parameter named progressDialog is the ProgressHandler passed on to every
-		// controller call.
-		this.progressHandler = progressDialog;
+		this.progressHandler = progressHandler;
 		this.caller = caller;
 	}
 
