@@ -454,15 +454,15 @@ public class EBookNativeLogicController
 		{
 			File bookBaseDir = localBookXMLDirectory != null ? localBookXMLDirectory : new File("");
 			File bookDir = new File(localBookXMLDirectory,abacusNativeRequest.requestData);
-			File bookDir2 = new File(bookDir,"JavaScript/abacusjs/AbacusEBKNativeVersion.xml");
-			if (!isInsideDirectory(bookBaseDir, bookDir2) || !bookDir2.exists())
+			File nativeVersionFile = new File(bookDir,"JavaScript/abacusjs/AbacusEBKNativeVersion.xml");
+			if (!isInsideDirectory(bookBaseDir, nativeVersionFile) || !nativeVersionFile.exists())
 			{
 				hasError = true;
 				errorType = "3";//missing AbacusEBKNativeVersion.xml
 			}
 			else
 			{
-				String version = FileUtils.readFileContent(bookDir2);
+				String version = FileUtils.readFileContent(nativeVersionFile);
 				if (version.equals("") || Integer.valueOf(version) < 5)
 				{
 					//current version not support split pane, which lower than 5
@@ -643,16 +643,16 @@ public class EBookNativeLogicController
 						}
 						else
 						{
-							int intValue = 0;
+							int bookNumber = 0;
 							try
 							{
-								intValue = Integer.valueOf(bookXML.getParentFile().getName().split("_")[0]);
+								bookNumber = Integer.valueOf(bookXML.getParentFile().getName().split("_")[0]);
 							}
 							catch (Exception e)
 							{
 								throw new Exception("This is not a valid book for conversion !");
 							}
-							int encryptionKey = intValue + EBOOK_ENCRYPT_KEY_OFFSET;
+							int encryptionKey = bookNumber + EBOOK_ENCRYPT_KEY_OFFSET;
 							int schemeNoForTeacher = EBOOK_ENCRYPT_SCHEME;
 							book = AbacusEncryptionEngine.decryptUniqueMessage(book, schemeNoForTeacher,encryptionKey);
 						}
@@ -722,7 +722,7 @@ public class EBookNativeLogicController
         Element ele = null;
         File bypath = f.getParentFile().getParentFile();
         int code = 0;
-        int schemeNo = 3;
+        int schemeNo = EBOOK_ENCRYPT_SCHEME;
         ApplicationSetting appSetting = ApplicationSetting.getInstance();
         if(!appSetting.getMode().equals(ApplicationSetting.EDITOR_MODE)){
             try{
@@ -732,7 +732,7 @@ public class EBookNativeLogicController
             }catch(Exception e){}
             try{
                 String byName = bypath.getName();
-                code = Integer.valueOf(byName.split("_")[0])+99999;
+                code = Integer.valueOf(byName.split("_")[0])+EBOOK_ENCRYPT_KEY_OFFSET;
             }catch(Exception e){
                 throw new Exception("This is not a valid book for conversion !");
             }
@@ -862,7 +862,7 @@ public class EBookNativeLogicController
         Element ele = null;
         File bypath = f.getParentFile().getParentFile();
         int code = 0;
-        int schemeNo = 3;
+        int schemeNo = EBOOK_ENCRYPT_SCHEME;
         ApplicationSetting appSetting = ApplicationSetting.getInstance();
         if(!appSetting.getMode().equals(ApplicationSetting.EDITOR_MODE)){
             try{
@@ -872,7 +872,7 @@ public class EBookNativeLogicController
             }catch(Exception e){}
             try{
                 String byName = bypath.getName();
-                code = Integer.valueOf(byName.split("_")[0])+99999;
+                code = Integer.valueOf(byName.split("_")[0])+EBOOK_ENCRYPT_KEY_OFFSET;
             }catch(Exception e){
                 throw new Exception("This is not a valid book for conversion !");
             }
@@ -1571,7 +1571,7 @@ public class EBookNativeLogicController
 				
 		Element bookEle = null;
 		int encryptionKey = 0;
-		int schemeNoForTeacher = 3;		
+		int schemeNoForTeacher = EBOOK_ENCRYPT_SCHEME;		
 		ApplicationSetting applicationSetting = ApplicationSetting.getInstance();
 
 		if (!applicationSetting.getMode().equals(ApplicationSetting.EDITOR_MODE)) {
@@ -1583,7 +1583,7 @@ public class EBookNativeLogicController
 				
 			}
 			try{
-				encryptionKey = (Integer.valueOf(bookUID.split("_")[0]).intValue()+99999);
+				encryptionKey = Integer.valueOf(bookUID.split("_")[0]) + EBOOK_ENCRYPT_KEY_OFFSET;
 			}
 			catch(Exception ex){
 				throw new Exception("This is not a valid book for conversion !");
@@ -1635,14 +1635,14 @@ public class EBookNativeLogicController
 				Element bookEle = bookConfigSrc.getElementById(abacusNativeRequest.requestData);
 				bookXML = AbacusEncryptionEngine.decryptUniqueMessage(bookXML, Integer.valueOf(bookEle.getAttributeValue("schemeNo")), Integer.valueOf(bookEle.getAttributeValue("code")));
 			} else {
-				int intValue;
+				int bookNumber;
 				try {
-					intValue = Integer.valueOf(abacusNativeRequest.requestData.split("_")[0]);
+					bookNumber = Integer.valueOf(abacusNativeRequest.requestData.split("_")[0]);
 				} catch (Exception e) {
 					throw new Exception("This is not a valid book for conversion !");
 				}
-				int encryptionKey = intValue + 99999;
-				int schemeNoForTeacher = 3;
+				int encryptionKey = bookNumber + EBOOK_ENCRYPT_KEY_OFFSET;
+				int schemeNoForTeacher = EBOOK_ENCRYPT_SCHEME;
 				
 				bookXML = AbacusEncryptionEngine.decryptUniqueMessage(bookXML, schemeNoForTeacher, encryptionKey);
 			}
@@ -1892,7 +1892,7 @@ public class EBookNativeLogicController
 
 		Element bookEle = null;
 		int encryptionKey = 0;
-		int schemeNoForTeacher = 3;
+		int schemeNoForTeacher = EBOOK_ENCRYPT_SCHEME;
 		ApplicationSetting applicationSetting = ApplicationSetting.getInstance();
 		if (!applicationSetting.getMode().equals(ApplicationSetting.EDITOR_MODE)) {
 			try {
@@ -1902,7 +1902,7 @@ public class EBookNativeLogicController
 				// No handle
 			}
 			try {
-				encryptionKey = Integer.valueOf(bookXMLFileName.split("_")[0]) + 99999;
+				encryptionKey = Integer.valueOf(bookXMLFileName.split("_")[0]) + EBOOK_ENCRYPT_KEY_OFFSET;
 			} catch (Exception e) {
 				throw new Exception("This is not a valid book for conversion !");
 			}
@@ -2608,7 +2608,7 @@ public class EBookNativeLogicController
             
             ApplicationSetting appSetting = ApplicationSetting.getInstance();
             // key is derived from the numeric prefix of the book UID
-            int encryptionKey = Integer.valueOf(bookUID.split("_")[0]) + 99999;
+            int encryptionKey = Integer.valueOf(bookUID.split("_")[0]) + EBOOK_ENCRYPT_KEY_OFFSET;
             if (appSetting.getMode().equals(ApplicationSetting.EDITOR_MODE)) {
                 htmlConetnt = Base64Coder.encodeString(htmlConetnt.trim());
             }
@@ -3009,7 +3009,7 @@ public class EBookNativeLogicController
         File bookXML = new File(destFolder, "book.xml");
         if (bookXML.exists()) {
             String encryptContent = FileUtils.readFileContent(bookXML);
-            int encryptKey = bookUID + 99999;
+            int encryptKey = bookUID + EBOOK_ENCRYPT_KEY_OFFSET;
             encryptContent = Base64Coder.decodeString(AbacusEncryptionEngine.decryptUniqueMessage(encryptContent, 3, encryptKey));
             Source src = new Source(encryptContent);
             bookEle = src.getAllElements("book").get(0);
@@ -3039,7 +3039,7 @@ public class EBookNativeLogicController
 
 	/* Encrypt File */
 	private void encryptFile(File file, int bookUID, String verificationUID, String verificationCode, int schmeNo, int code, String expireTime, String machineCode, int countryUID) throws Exception{
-		int encryptKey = bookUID + 99999;
+		int encryptKey = bookUID + EBOOK_ENCRYPT_KEY_OFFSET;
 		if((file.getName().startsWith("steps_") || file.getName().startsWith("nsteps_")) && file.getName().endsWith(".xml")){
 			//Re-encrypt the content html named by the steps file and its pane files
 			String content = "<node>"+FileUtils.readFileContent(file)+"</node>";
@@ -3206,7 +3206,7 @@ public class EBookNativeLogicController
 		File jsDir = new File(bookDir, "JavaScript");
 		Element bookEle = null;
 		int encryptionKey = 0;
-		int schemeNoForTeacher = 3;
+		int schemeNoForTeacher = EBOOK_ENCRYPT_SCHEME;
 		ApplicationSetting applicationSetting = ApplicationSetting.getInstance();
 		if(!applicationSetting.getMode().equals(ApplicationSetting.EDITOR_MODE)){
 			try{
@@ -3217,7 +3217,7 @@ public class EBookNativeLogicController
 			catch(Exception e){
 			}
 			try{
-				encryptionKey = Integer.valueOf(bookUID.split("_")[0]) + 99999;
+				encryptionKey = Integer.valueOf(bookUID.split("_")[0]) + EBOOK_ENCRYPT_KEY_OFFSET;
 			}
 			catch(Exception e){
 				throw new Exception("This is not a valid book for conversion !");
@@ -3256,7 +3256,7 @@ public class EBookNativeLogicController
 
 	Element bookEle = null;
 	int encryptionKey = 0;
-	int schemeNoForTeacher = 3;
+	int schemeNoForTeacher = EBOOK_ENCRYPT_SCHEME;
 	ApplicationSetting applicationSetting = ApplicationSetting.getInstance();
 	if(!applicationSetting.getMode().equals(ApplicationSetting.EDITOR_MODE)){
 		try{
@@ -3267,7 +3267,7 @@ public class EBookNativeLogicController
 		catch(Exception e){
 		}
 		try{
-			encryptionKey = Integer.valueOf(bookUID.split("_")[0]) + 99999;
+			encryptionKey = Integer.valueOf(bookUID.split("_")[0]) + EBOOK_ENCRYPT_KEY_OFFSET;
 		}
 		catch(Exception e){
 			throw new Exception("This is not a valid book for conversion !");
@@ -3394,7 +3394,7 @@ public class EBookNativeLogicController
 	if(readToolsCommunicator){
 		Element bookEle = null;
 		int encryptionKey = 0;
-		int schemeNoForTeacher = 3;
+		int schemeNoForTeacher = EBOOK_ENCRYPT_SCHEME;
 		ApplicationSetting applicationSetting = ApplicationSetting.getInstance();
 		if(!applicationSetting.getMode().equals(ApplicationSetting.EDITOR_MODE)){
 			try{
@@ -3405,7 +3405,7 @@ public class EBookNativeLogicController
 			catch(Exception e){
 			}
 			try{
-				encryptionKey = Integer.valueOf(bookUID.split("_")[0]) + 99999;
+				encryptionKey = Integer.valueOf(bookUID.split("_")[0]) + EBOOK_ENCRYPT_KEY_OFFSET;
 			}
 			catch(Exception e){
 				throw new Exception("This is not a valid book for conversion !");
