@@ -15,7 +15,7 @@ public class AchieverAE extends AbacusWebViewActivity {
 		// The leading dot keeps the resource folder hidden in ordinary directory listings on
 		// external storage.
 		ApplicationSetting.ANDROID_RESOURCE_PREFIX= new File(Environment.getExternalStorageDirectory(), ".ABA_AchieverAE").getPath();
-		ApplicationSetting.RESOURCES_TYPE= 4;
+		ApplicationSetting.RESOURCES_TYPE= ApplicationSetting.RESOURCES_FROM_SD_CARD;
 		
 		BEGINNING_DOWNLOAD_MESSAGE= "Downloading...";
 		BEGINNING_UNZIPPING_MESSAGE= "Unzipping...";

@@ -21,7 +21,7 @@ public class ResourceSourcesTest extends AppTestBase {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			ApplicationSetting.ANDROID_RESOURCE_PREFIX = new File(Environment.getExternalStorageDirectory(), ".ABA_Assets").getPath();
-			ApplicationSetting.RESOURCES_TYPE = 1;
+			ApplicationSetting.RESOURCES_TYPE = ApplicationSetting.RESOURCES_FROM_ASSETS;
 			super.onCreate(savedInstanceState);
 		}
 	}
@@ -31,7 +31,7 @@ public class ResourceSourcesTest extends AppTestBase {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			ApplicationSetting.ANDROID_RESOURCE_PREFIX = new File(Environment.getExternalStorageDirectory(), ".ABA_Web").getPath();
-			ApplicationSetting.RESOURCES_TYPE = 2;
+			ApplicationSetting.RESOURCES_TYPE = ApplicationSetting.RESOURCES_FROM_WEB;
 			super.onCreate(savedInstanceState);
 		}
 	}
@@ -41,7 +41,7 @@ public class ResourceSourcesTest extends AppTestBase {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			ApplicationSetting.ANDROID_RESOURCE_PREFIX = new File(Environment.getExternalStorageDirectory(), ".ABA_Expansion").getPath();
-			ApplicationSetting.RESOURCES_TYPE = 3;
+			ApplicationSetting.RESOURCES_TYPE = ApplicationSetting.RESOURCES_FROM_APK_EXPANSION;
 			ApplicationSetting.APK_EXPANSION_SIZE = declaredSize;
 			super.onCreate(savedInstanceState);
 		}
